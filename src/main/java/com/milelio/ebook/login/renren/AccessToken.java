@@ -1,0 +1,11 @@
+package com.milelio.ebook.login.renren;
+
+import android.os.Bundle;
+
+public class AccessToken extends Token {
+
+	public AccessToken(Bundle rlt) {
+		super(rlt);
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.milelio.ebook.service.json;
+
+import com.milelio.ebook.logic.FusionCode;
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+/**
+ * 反馈
+ */
+
+public class FeedBackRequest extends Request {
+    //创建请求数据
+    private String createData(String title,String content) {
+        StringBuffer sb = new StringBuffer();
+        String head = createHead();
+        String api_data = createAPI_data(title,content);
+        api_data = URLEncoder.encode(api_data);
+        sb.append(head).append(api_data);
+        return sb.toString();
+
+    }
+
+    //创建请求内容
+    private String createAPI_data(String title,String content) {
+        JSONObject api_data = new JSONObject();
+        try {
+            api_data.put("cmd", "User");
+            api_data.put("opt", "feedback");
+            addTs(api_data);
+
+            JSONObject data = new JSONObject();
+            data.put("title",title);
+            data.put("content",content);
+            data.put("user_id", FusionCode.use_id);
+
+            String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());
+            api_data.put("data", desc_data);
+
+            return api_data.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public void getJSONResponse(String title,String content) {
+        try {
+            sendPostRequest(createData(title,content), true);
+        } catch (Exception e) {
+
+        }
+    }
+}

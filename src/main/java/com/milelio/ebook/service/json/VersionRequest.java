@@ -1,0 +1,54 @@
+package com.milelio.ebook.service.json;
+
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+/**
+ * 获取版本信息
+ */
+
+public class VersionRequest extends Request {
+
+    private String createData() {
+        StringBuffer sb = new StringBuffer();
+        String head = createHead();
+        String api_data = createAPI_data();
+        api_data = URLEncoder.encode(api_data);
+        sb.append(head).append(api_data);
+        return sb.toString();
+    }
+
+    private String createAPI_data() {
+        JSONObject api_data = new JSONObject();
+        try {
+            api_data.put("cmd", "System");
+            api_data.put("opt", "getVersion");
+
+            addTs(api_data);
+
+            JSONObject data = new JSONObject();
+            String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());
+            api_data.put("data", desc_data);
+
+            return api_data.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public void getJSONResponse() {
+        try {
+            sendPostRequest(createData(), false);
+        } catch (Exception e) {
+
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.milelio.ebook.service.json.billbord;
+
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+public class ChargeListRequest extends Request
+{
+    private String createData(int page)
+    {
+        StringBuffer sb = new StringBuffer();
+        String head = createHead();
+        String api_data = createAPI_data(page);
+        api_data = URLEncoder.encode(api_data);
+        sb.append(head).append(api_data);
+        return sb.toString();
+    }
+
+    private String createAPI_data(int page)
+    {
+        JSONObject api_data = new JSONObject();
+        try
+        {
+            api_data.put("cmd", "list");
+            api_data.put("opt", "getCharge");
+            addTs(api_data);
+            JSONObject data = new JSONObject();
+            data.put("page", page);
+            data.put("perpage", 10);
+            String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());
+            api_data.put("data", desc_data);
+            return api_data.toString();
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public void getJSONResponse(int page)
+    {
+        try
+        {
+            String content = createData(page);
+            sendPostRequest(content, true);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+}

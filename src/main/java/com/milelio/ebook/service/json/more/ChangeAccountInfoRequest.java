@@ -1,0 +1,59 @@
+package com.milelio.ebook.service.json.more;
+
+import com.milelio.ebook.logic.FusionCode;
+import com.milelio.ebook.logic.model.store.User;
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+public class ChangeAccountInfoRequest extends Request{
+	
+	private String createData(User user){
+		StringBuffer sb = new StringBuffer();
+		String head = createHead();
+		String api_data = createAPI_data(user);
+		
+		api_data = URLEncoder.encode(api_data);
+		
+		sb.append(head).append(api_data);
+		
+		return sb.toString();
+	}
+	
+	private String createAPI_data(User user){
+		JSONObject api_data = new JSONObject();
+		try {
+			api_data.put("cmd", "User");
+			api_data.put("opt", "modifyAccount");
+			addTs(api_data);
+			
+			JSONObject data = new JSONObject();
+			data.put("user_id", FusionCode.use_id);
+			data.put("nickname", user.nickname);
+			data.put("sex", user.sex);
+			data.put("birthday", user.birth);
+			data.put("mobile", user.mobile);
+			
+			String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());	
+			api_data.put("data", desc_data);
+			return api_data.toString();
+		} catch (JSONException je) {
+			je.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+	
+	
+	public void getJSONResponse(User user){
+		try {
+			sendPostRequest(createData(user), true);
+		} 
+		catch (Exception e) {}
+	}
+}

@@ -1,0 +1,57 @@
+package com.milelio.ebook.service.json.more;
+
+import com.milelio.ebook.logic.FusionCode;
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+public class ModifyPwdRequest extends Request{
+	
+	private String createData(String old, String newPwd){
+		StringBuffer sb = new StringBuffer();
+		String head = createHead();
+		String api_data = createAPI_data( old,newPwd);
+		
+		api_data = URLEncoder.encode(api_data);
+		
+		sb.append(head).append(api_data);
+		
+		return sb.toString();
+	}
+	
+	private String createAPI_data(String old, String newPwd){
+		JSONObject api_data = new JSONObject();
+		try {
+			api_data.put("cmd", "User");
+			api_data.put("opt", "modifyPwd");
+			addTs(api_data);
+			
+			JSONObject data = new JSONObject();
+			data.put("user_id", FusionCode.use_id);
+			data.put("old_pwd", old);
+			data.put("new_pwd", newPwd);
+			
+			String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());	
+			api_data.put("data", desc_data);
+			
+			return api_data.toString();
+		} catch (JSONException je) {
+			je.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+	
+	
+	public void getJSONResponse( String old, String newPwd){
+		try {
+			sendPostRequest(createData(old,newPwd), true);
+		} 
+		catch (Exception e) {}
+	}
+}

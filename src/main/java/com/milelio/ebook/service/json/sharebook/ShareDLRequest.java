@@ -1,0 +1,66 @@
+package com.milelio.ebook.service.json.sharebook;
+
+import com.milelio.ebook.logic.FusionCode;
+import com.milelio.ebook.service.request.Request;
+import com.milelio.ebook.util.DES;
+import com.milelio.ebook.util.JSONException;
+import com.milelio.ebook.util.JSONObject;
+import com.milelio.ebook.util.MyEncode;
+
+import java.net.URLEncoder;
+
+public class ShareDLRequest extends Request
+{
+	private String createData(String page, String per_page)
+	{
+		StringBuffer sb = new StringBuffer();
+		String head = createHead();
+		String api_data = createAPI_data(page, per_page);
+		api_data = URLEncoder.encode(api_data);
+		
+		sb.append(head).append(api_data);
+		
+		return sb.toString();
+	}
+	
+	private String createAPI_data(String page, String per_page)
+	{
+		JSONObject api_data = new JSONObject();
+		try
+		{
+			api_data.put("cmd", "Book");
+			api_data.put("opt", "doShareBook");
+			addTs(api_data);
+			JSONObject data = new JSONObject();
+			data.put("action", "DL");
+			data.put("user_id", FusionCode.use_id);
+			data.put("page", page);
+			data.put("perpage", per_page);
+			
+			String desc_data = DES.encryptDES(data.toString(), MyEncode.a1());
+			api_data.put("data", desc_data);
+			
+			return api_data.toString();
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return "";
+	}
+	
+	public void getJSONResponse(String page, String per_page)
+	{
+		try
+		{
+			sendPostRequest(createData(page, per_page), false);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.milelio.ebook.ui.activity.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.milelio.ebook.R;
+
+public class LocalBookUpdateDialog extends Dialog {
+	private LocBookUpdateDialogListener listener;
+	private Button button_Ok, button_No;
+
+	private LinearLayout lay;
+
+	/**
+	 * The int is a Dialog theme, while the content layout is fixed in onCreate.
+	 */
+	public LocalBookUpdateDialog(Context cx, LocBookUpdateDialogListener listener,
+			int layout) {
+		super(cx, layout);
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setContentView(R.layout.localbook_login_dialog);
+		button_Ok = (Button) findViewById(R.id.yes);
+		button_No = (Button) findViewById(R.id.no);
+		button_Ok.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The callback runs before dismissal. Declining only dismisses, with no callback.
+				listener.onLocalLogin();
+				LocalBookUpdateDialog.this.dismiss();
+			}
+		});
+		button_No.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				LocalBookUpdateDialog.this.dismiss();
+			}
+		});
+	}
+}

@@ -1,0 +1,5 @@
+package com.milelio.ebook.util;
+
+public interface JSONString {
+   public String toJSONString();
+}
