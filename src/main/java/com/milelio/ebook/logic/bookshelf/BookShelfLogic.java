@@ -619,7 +619,7 @@ public class BookShelfLogic {
 				node.fragments_str = null;
 				BookShelfManager.getInstance().updateToDB(node);
 				if (LogicFace.db != null) {
-					LogicFace.db.close();
+					LogicFace.db.closeDatabase();
 				}
 			}
 		}

@@ -9,8 +9,8 @@ import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.service.http.HttpObservable;
 import com.milelio.ebook.service.json.more.AccountInfoRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

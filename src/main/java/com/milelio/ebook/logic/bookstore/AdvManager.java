@@ -13,9 +13,9 @@ import com.milelio.ebook.service.http.HttpObservable;
 import com.milelio.ebook.service.json.more.AboutRequest;
 import com.milelio.ebook.service.json.recommend.AdvRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

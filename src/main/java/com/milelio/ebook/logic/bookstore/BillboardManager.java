@@ -11,8 +11,8 @@ import com.milelio.ebook.service.json.billbord.ChargeListRequest;
 import com.milelio.ebook.service.json.billbord.FreeListRequest;
 import com.milelio.ebook.service.json.billbord.LatestListRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.service.json.book.BuyRecordRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 /**

@@ -9,8 +9,8 @@ import com.milelio.ebook.logic.model.store.CommentItem;
 import com.milelio.ebook.service.http.HttpObservable;
 import com.milelio.ebook.service.json.book.CommentRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 
@@ -76,9 +76,7 @@ public class CommentManager extends JsonManager {
                     String data = json.getString("data");
                     data = DES.decryptDES(data, MyEncode.a1());
                     JSONObject content = new JSONObject(data);
-                    if (total == 0) {
-                        total = getTotal(content);
-                    }
+                    total = getTotal(content);
                     if (content != null && content.has("list")) {
                         return getCommList(content);
                     }

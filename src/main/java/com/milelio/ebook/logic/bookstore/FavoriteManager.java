@@ -11,8 +11,8 @@ import com.milelio.ebook.service.json.book.DeleteFavoriteRequest;
 import com.milelio.ebook.service.json.book.FavoriteBookRequest;
 import com.milelio.ebook.service.json.book.FavoriteListRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

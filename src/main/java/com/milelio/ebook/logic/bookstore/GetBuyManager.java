@@ -10,8 +10,8 @@ import com.milelio.ebook.service.json.more.BuyListRequest;
 import com.milelio.ebook.service.json.product.ProductHideRequest;
 import com.milelio.ebook.service.json.product.SynProductRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 import java.util.ArrayList;

@@ -15,9 +15,9 @@ import com.milelio.ebook.logic.model.store.FavListItem;
 import com.milelio.ebook.logic.model.store.MoreItem;
 import com.milelio.ebook.logic.model.store.RecomAppItem;
 import com.milelio.ebook.service.request.Request;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.Util;
 
 import java.util.ArrayList;

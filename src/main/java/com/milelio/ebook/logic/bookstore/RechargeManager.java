@@ -12,9 +12,9 @@ import com.milelio.ebook.service.json.alipay.OrderRequest;
 import com.milelio.ebook.service.json.alipay.OrderUpdateRequest;
 import com.milelio.ebook.service.request.Request;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

@@ -6,9 +6,9 @@ import com.milelio.ebook.logic.model.store.RelativeBookItem;
 import com.milelio.ebook.logic.model.store.RelativeItem;
 import com.milelio.ebook.service.json.book.FetchRelativeRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 public class RelativeBookManager {

@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.milelio.ebook.R;
 import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.service.json.more.SetNotifyRequest;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.ProgressDialogUtil;
 
 public class SetNotifyManager {

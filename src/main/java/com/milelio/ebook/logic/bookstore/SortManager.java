@@ -9,9 +9,9 @@ import com.milelio.ebook.logic.model.store.BookListItem;
 import com.milelio.ebook.logic.model.store.SortItem;
 import com.milelio.ebook.service.json.sort.CategoryRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ProgressDialogUtil;
 

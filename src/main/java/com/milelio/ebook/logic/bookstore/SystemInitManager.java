@@ -7,8 +7,8 @@ import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.logic.model.SystemInitNode;
 import com.milelio.ebook.service.json.RefreshAndInitializeRequest;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 import java.util.TimerTask;

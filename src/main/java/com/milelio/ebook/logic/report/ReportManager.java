@@ -9,8 +9,8 @@ import com.milelio.ebook.service.json.MMClickRequest;
 import com.milelio.ebook.service.json.report.ReportAdsRequest;
 import com.milelio.ebook.service.json.report.ReportReadingDataRequest;
 import com.milelio.ebook.service.json.report.ReportRecomAppRequest;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 

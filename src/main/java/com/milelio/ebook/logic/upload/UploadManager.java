@@ -17,8 +17,8 @@ import com.milelio.ebook.service.json.sharebook.ShareRMRequest;
 import com.milelio.ebook.service.json.sharebook.ShareUploadRequest;
 import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ToastUtil;
 import com.milelio.ebook.util.Util;
@@ -472,7 +472,7 @@ public class UploadManager extends JsonManager{
 		fragement_total = vnode.fragments.size();
 		BookShelfManager.getInstance().updateToDB(vnode);
 		if (LogicFace.db != null) {
-			LogicFace.db.close();
+			LogicFace.db.closeDatabase();
 		}
 	}
 }

@@ -11,9 +11,9 @@ import com.milelio.ebook.logic.SDUnavailableException;
 import com.milelio.ebook.logic.model.MyBookNode;
 import com.milelio.ebook.service.database.FileHelper;
 import com.milelio.ebook.service.threadpool.TaskObject;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.Util;
 
 import java.io.ByteArrayOutputStream;

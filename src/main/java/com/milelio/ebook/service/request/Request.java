@@ -8,7 +8,7 @@ import com.milelio.ebook.service.http.ConnectionLogic;
 import com.milelio.ebook.service.http.ConnectionTask;
 import com.milelio.ebook.service.http.HttpObservable;
 import com.milelio.ebook.service.http.IStatusListener;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Random;

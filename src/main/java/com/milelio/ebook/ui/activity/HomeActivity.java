@@ -47,8 +47,8 @@ import com.milelio.ebook.ui.activity.store.SearchActivity;
 import com.milelio.ebook.ui.activity.store.SortActivity;
 import com.milelio.ebook.util.DialogUtil;
 import com.milelio.ebook.util.EncodingDetect;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.ToastUtil;
 import com.milelio.ebook.util.Util;
 
@@ -501,7 +501,7 @@ public class HomeActivity extends ActivityGroup implements
 			System.gc();
 			getLocalActivityManager().removeAllActivities();
 			if (LogicFace.db != null) {
-				LogicFace.db.closeDB();
+				LogicFace.db.closeDatabase();
 			}
 			// finish leads to onDestroy, which ends the process.
 			finish();

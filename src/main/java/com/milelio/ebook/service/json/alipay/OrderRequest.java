@@ -3,8 +3,8 @@ package com.milelio.ebook.service.json.alipay;
 import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.service.request.Request;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.Util;
 

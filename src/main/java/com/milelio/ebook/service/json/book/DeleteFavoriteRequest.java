@@ -3,9 +3,9 @@ package com.milelio.ebook.service.json.book;
 import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.service.request.Request;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONArray;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 import java.net.URLEncoder;

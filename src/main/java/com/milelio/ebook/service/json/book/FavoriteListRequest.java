@@ -4,8 +4,8 @@ import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.service.request.Request;
 import com.milelio.ebook.util.DES;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 
 import java.net.URLEncoder;

@@ -56,7 +56,7 @@ import com.milelio.ebook.ui.myview.FavView;
 import com.milelio.ebook.ui.myview.ShelvesView;
 import com.milelio.ebook.util.DialogUtil;
 import com.milelio.ebook.util.EncodingDetect;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONObject;
 import com.milelio.ebook.util.PinyinComparator;
 import com.milelio.ebook.util.Util;
 

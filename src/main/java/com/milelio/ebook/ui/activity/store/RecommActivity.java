@@ -43,8 +43,8 @@ import com.milelio.ebook.ui.adapter.GalleryAdapter;
 import com.milelio.ebook.ui.myview.IpListView;
 import com.milelio.ebook.util.DES;
 import com.milelio.ebook.util.DialogUtil;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.MyEncode;
 import com.milelio.ebook.util.ToastUtil;
 import com.milelio.ebook.util.Util;
@@ -231,8 +231,8 @@ public class RecommActivity extends BaseActivity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		if (!item_clicked) {
-			item_clicked=true;
 			if (position != 0) {
+				item_clicked=true;
 				BookListItem item = (BookListItem) adapter
 						.getItem(position - 1);
 				showBookDetail(item);

@@ -357,6 +357,7 @@ public class SortActivity extends BaseActivity implements
 						lay_index++;
 						Vector<SortItem> items = SortManager.getInstance()
 								.getList(item.book_id, "" + lay_index);
+						if (items == null) items = new Vector<SortItem>();
 						if (items != null) {
 							// A category whose child list is empty is treated like a leaf and
 							// shows its books.
@@ -516,6 +517,7 @@ public class SortActivity extends BaseActivity implements
 					if (page > 1) {
 						page--;
 					}
+					book_data = new ArrayList<BookListItem>();
 					list_book.resetState();
 				}
 				SortBookManager.getInstance().closeProgressDialog();

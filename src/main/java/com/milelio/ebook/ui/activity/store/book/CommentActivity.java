@@ -71,6 +71,7 @@ public class CommentActivity extends BaseActivity {
 			StatService.onResume(this);
 			page = 1;
 			total = 0;
+			isEnd = false;
 			adapter.clear();
 			CommentManager.getInstance().getData(id, page);
 		}

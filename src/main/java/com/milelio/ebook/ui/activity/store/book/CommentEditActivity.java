@@ -16,8 +16,8 @@ import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.logic.SavePower;
 import com.milelio.ebook.logic.bookstore.CommentManager;
 import com.milelio.ebook.service.json.recommend.AddCommentRequest;
-import com.milelio.ebook.util.JSONException;
-import com.milelio.ebook.util.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.milelio.ebook.util.ToastUtil;
 
 /**
