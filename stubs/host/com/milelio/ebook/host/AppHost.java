@@ -34,10 +34,15 @@ public final class AppHost {
 	private AppHost() {
 	}
 
+	private static BookstoreServer server;
+
 	/** Starts the bookstore replacement (once per JVM) and mounts the SD card. */
 	public static BookstoreServer boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return BookstoreServer.start();
+		if (server == null) {
+			server = BookstoreServer.start();
+		}
+		return server;
 	}
 
 	/** Runs the main looper for the given time in small steps, letting worker threads run. */

@@ -13,6 +13,7 @@ import com.milelio.ebook.util.DES;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -179,6 +180,17 @@ public class BookstoreServer {
 			}
 			u.balance += ecoin;
 			consume(u, ecoin, "1", "充值");
+		}
+	}
+
+	/** 发布一个新版本（只供测试调用） */
+	public void publishVersion(String version, String force) {
+		synchronized (lock) {
+			try {
+				site.getJSONObject("version").put("version", version).put("force", force);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -655,6 +667,7 @@ public class BookstoreServer {
 			}
 			devices.put(token, cmd.endsWith("regnotification") ? "1;" + p.optString("timezone")
 					: p.optString("status") + ";" + String.valueOf(devices.get(token)));
+			log.add(cmd + " " + p);
 			return ok(new JSONObject());
 		}
 		case "user/feedback":
