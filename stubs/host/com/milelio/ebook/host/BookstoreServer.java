@@ -47,19 +47,20 @@ public class BookstoreServer {
 
 	/** 结果码 */
 	public static final String OK = "1000", NO_BOOK = "1400", BAD_REQUEST = "1001", NO_USER = "2620",
-			WRONG_PWD = "2621", USER_EXISTS = "2641", PWD_FAIL = "2660", CHANGE_FAIL = "2680",
+			WRONG_PWD = "2621", UNACTIVATED = "2644", USER_EXISTS = "2641", PWD_FAIL = "2660", CHANGE_FAIL = "2680",
 			ACCOUNT_ERROR = "2682", HAS_BOUGHT = "2780", NO_MONEY = "2782", HAS_FAV = "2861",
 			COMMENT_FAIL = "2023", ORDER_FAIL = "2800";
 
 	// ---------------------------------------------------------------- 数据模型
 	public static class User {
 		public int id;
-		public String name, pwd, nickname = "", sex = "1", birthyear = "", birthmonth = "", birthday = "",
+		/** 生日各项为数字，月份 1-12；未填为 "0" */
+		public String name, pwd, nickname = "", sex = "1", birthyear = "0", birthmonth = "0", birthday = "0",
 				mobile = "", udid = "", from = "0";
 		public JSONObject exts;
 		public int balance, redbag;
 		public long favTime;
-		public boolean mailSent;
+		public boolean mailSent, activated = true;
 	}
 
 	public static class Book {
@@ -194,6 +195,13 @@ public class BookstoreServer {
 		}
 	}
 
+	/** 新建一个尚未激活的帐号：登录答 2644（只供测试调用） */
+	public void addUnactivatedUser(String userName, String pwd) {
+		synchronized (lock) {
+			newUser(userName, pwd).activated = false;
+		}
+	}
+
 	public int balance(String userId) {
 		synchronized (lock) {
 			User u = users.get(toInt(userId));
@@ -287,9 +295,9 @@ public class BookstoreServer {
 			User u = newUser(o.getString("user_name"), o.getString("pwd"));
 			u.nickname = o.optString("nickname");
 			u.sex = o.optString("sex", "1");
-			u.birthyear = o.optString("birthyear");
-			u.birthmonth = o.optString("birthmonth");
-			u.birthday = o.optString("birthday");
+			u.birthyear = o.optString("birthyear", "0");
+			u.birthmonth = o.optString("birthmonth", "0");
+			u.birthday = o.optString("birthday", "0");
 			u.mobile = o.optString("mobile");
 		}
 		JSONArray cs = site.optJSONArray("comments");
@@ -380,8 +388,11 @@ public class BookstoreServer {
 		log.add("pay " + path + "?" + query);
 		String reply;
 		if (path.endsWith("/result.php")) {
+			Matcher id = Pattern.compile("merchantOrderId=([^&]*)").matcher(query == null ? "" : query);
 			reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upomp application=\"SubmitOrder.Rsp\">"
-					+ "<respCode>9999</respCode><respDesc>payment not available</respDesc></upomp>";
+					+ "<merchantOrderId>" + (id.find() ? id.group(1) : "") + "</merchantOrderId>"
+					+ "<merchantOrderTime>" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date())
+					+ "</merchantOrderTime><respCode>9999</respCode><respDesc>payment not available</respDesc></upomp>";
 		} else if (path.endsWith(".html")) {
 			reply = "<html><body><p>本地书城</p></body></html>";
 		} else {
@@ -991,6 +1002,9 @@ public class BookstoreServer {
 			if (!u.pwd.equals(p.optString("pwd"))) {
 				return fail(WRONG_PWD);
 			}
+			if (!u.activated) {
+				return fail(UNACTIVATED);
+			}
 		}
 		u.udid = p.optString("udid");
 		return ok(userJson(u));
@@ -1240,7 +1254,9 @@ public class BookstoreServer {
 		int amount = p.optInt("amount", 0);
 		String mode = p.optString("mode");
 		String digest = md5(uid + p.optString("amount") + mode + p.optString("type") + ShadowMyEncode.SALT);
-		if (u == null || amount < 500 || !digest.equalsIgnoreCase(p.optString("digest"))) {
+		log.add("user/createorder " + p);
+		// 单笔 5 元到 10000 元
+		if (u == null || amount < 500 || amount > 1000000 || !digest.equalsIgnoreCase(p.optString("digest"))) {
 			return fail(ORDER_FAIL);
 		}
 		Order o = new Order();

@@ -51,7 +51,7 @@ public class FusionCode {
 	public static Object[] PHONECARD_VALUE = { "10", "20", "30", "50", "100", "300", "500" };
 
 	// 内置帮助书：id、书名、作者、分类
-	public static String[] BOOK4 = { "0", "使用帮助", "亿部书城", "帮助" };
+	public static String[] BOOK4 = { "0", "使用帮助", "电子书城", "帮助" };
 
 	// MM 阅读页面
 	public static String MM_URL = "http://wap.bookshop.example/mm/index.html";
@@ -73,7 +73,8 @@ public class FusionCode {
 	public static int BG_COLOR_9 = 0xff1c1c1c;
 
 	// 文字颜色
-	public static int TEXT_COLOR_LIGHT = 0xff000000;
+	// 浅色文字，配深色纹理背景4
+	public static int TEXT_COLOR_LIGHT = 0xffd8cfc0;
 	public static int TEXT_COLOR_NIGHT = 0xff707070;
 	public static int CHAPTER_COLOR_LIGHT = 0xff8b5a2b;
 	public static int CHAPTER_COLOR_NIGHT = 0xff5a5a5a;

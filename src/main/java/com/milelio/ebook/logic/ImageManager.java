@@ -91,7 +91,7 @@ public class ImageManager {
 		// imgDBSwitch keeps this insert to once per instance until checkStamp resets it.
 		if (start_time == 0 && !imgDBSwitch) {
 			imgDBSwitch = true;
-			db.addTimeStamp(start_time + "");
+			db.addTimeStamp(System.currentTimeMillis() + "");
 		}
 
 		final String imgName;

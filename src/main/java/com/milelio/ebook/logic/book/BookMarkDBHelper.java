@@ -157,7 +157,7 @@ public class BookMarkDBHelper {
 			LogicFace.db = new DBHelper(LogicFace.currentActivity);
 		}
 		synchronized(synObj){		
-			LogicFace.db.delete("table_bookmark", new String[]{START_POINT}, new String[]{bookmark.startPoint+""});
+			LogicFace.db.delete("table_bookmark", new String[]{BOOK_ID, START_POINT}, new String[]{bookmark.bookId, bookmark.startPoint+""});
 		}
 		if(handler!=null)
 			handler.sendMessage(handler.obtainMessage(201,bookmark.bookId));

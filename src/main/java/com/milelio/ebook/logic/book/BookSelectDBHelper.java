@@ -168,7 +168,7 @@ public class BookSelectDBHelper {
 			}
 			if(flag1==1||flag2==1||flag3==1||flag4==1||flag5==1){
 				if((flag1==1&&flag2==0)||(flag4==1&&flag3==0)){
-					String temp1=null;
+					String temp1="";
 					for(int j=m;j<tempBookSelect.content.length();j++){
 						temp1=tempBookSelect.content.substring(j);
 						if(content.startsWith(temp1)){
@@ -177,7 +177,7 @@ public class BookSelectDBHelper {
 					}
 					content=tempBookSelect.content+content.substring(temp1.length());
 				}else if((flag2==1&&flag1==0)||(flag3==1&&flag4==0)){
-					String temp1=null;
+					String temp1="";
 					for(int j=m;j<content.length();j++){
 						temp1=content.substring(j);
 						if(tempBookSelect.content.startsWith(temp1)){
@@ -215,7 +215,7 @@ public class BookSelectDBHelper {
 				deleteBookselect(bookId, tempBookSelect);
 			}
 		}
-		bookSelectList.add(new BookSelect("", startP, endP,startSize,endSize,startPosition,endPosition, type, comment, content, time+""));
+		bookSelectList.add(new BookSelect(bookId, startP, endP,startSize,endSize,startPosition,endPosition, type, comment, content, time+""));
 		if(LogicFace.db==null)
 			LogicFace.db=new DBHelper(LogicFace.currentActivity);
 		synchronized (synObj) {

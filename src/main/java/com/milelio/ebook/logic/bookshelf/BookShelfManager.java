@@ -332,8 +332,11 @@ public class BookShelfManager {
 	public void reDownlaodTask(MyBookNode item) {
 		if (null != item) {
 			// The partial file is deleted and progress reset before restarting from zero; negative
-			// ids use the local queue.
-			FileHelper.deleteDownloadFile(item.savePath);
+			// ids use the local queue. An imported book has no url: its savePath is the user's
+			// own file, which is kept.
+			if (item.url != null) {
+				FileHelper.deleteDownloadFile(item.savePath);
+			}
 			item.downloadPercent = 0;
 			item.getfileSize = 0;
 			item.isTimeoutMsgSend = false;

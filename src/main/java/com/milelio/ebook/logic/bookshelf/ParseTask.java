@@ -48,8 +48,8 @@ public class ParseTask implements TaskObject {
 			e.printStackTrace();
 			myBookNode.parseFailedCallBack();
 		} catch (java.lang.OutOfMemoryError e) {
+			// 在工作线程上不弹框：书架收到 340 时按 isOutOfMemory 显示退出提示
 			LogicFace.isOutOfMemory = true;
-			DialogUtil.confirmDialogKill(LogicFace.currentActivity, R.string.tip_memory_out);
 			myBookNode.parseFailedCallBack();
 		}
 	}

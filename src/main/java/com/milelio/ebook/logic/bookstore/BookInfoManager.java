@@ -179,6 +179,7 @@ public class BookInfoManager extends JsonManager {
         @Override
         public void onCancel(DialogInterface dialog) {
             HttpObservable.getInstance().noyifyHttp(3);
+            if (LogicFace.currentActivity instanceof com.milelio.ebook.ui.activity.store.book.ProductDetailActivity) return; // 独立详情页没有书城标签可退
             if (LogicFace.detailActivity != null) {
                 if (!LogicFace.fromAd) {
                     LogicFace.detailActivity.backView();

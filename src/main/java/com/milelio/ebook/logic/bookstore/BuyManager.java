@@ -33,6 +33,7 @@ public class BuyManager {
         boolean isNetAvailabe = Util.isNetworkAvailable(LogicFace.currentActivity);
         if (!isNetAvailabe) {
             DialogUtil.showNetWorkConfirm(R.string.tip_no_network);
+            if (handler != null) handler.sendEmptyMessage(500); // 没有回复时也让详情页的按钮恢复
         }
         else {
             initProgressDialogNoCancel();

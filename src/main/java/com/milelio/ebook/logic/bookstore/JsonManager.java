@@ -457,7 +457,7 @@ public class JsonManager {
 					if(item.has("bf"))
 						adItem.bf_right = item.getString("bf");
 					if(item.has("url"))
-						adItem.link_right = item.getString("url");
+						adItem.link_right = item.getString("url").matches("http.*|[+-]?\\d+") ? item.getString("url") : ""; // same rule as the left url
 					if(item.has("type"))
 						adItem.type_right = item.getString("type");
 				}

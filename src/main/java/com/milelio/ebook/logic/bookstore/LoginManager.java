@@ -59,7 +59,7 @@ public class LoginManager {
 						if (data_json.has("birthmonth")) {
 							String str = data_json
 									.getString("birthmonth");
-							int month = Integer.parseInt(str) + 1;
+							int month = Integer.parseInt(str); // 服务器的月份即 1-12，与 AccountInfoManager 一致
 							user.birthmonth = month+"";
 						}
 						if (data_json.has("nickname")) {

@@ -160,11 +160,11 @@ public class RechargeManager {
 						if(temp.has("id")){
 							redBug.id = temp.getString("id");
 						}
-						if(jsonobj.has("balance")){
-							redBug.count = jsonobj.getString("balance");
+						if(temp.has("balance")){
+							redBug.count = temp.getString("balance");
 						}
-						if(jsonobj.has("expire")){
-							redBug.expire = jsonobj.getString("expire");
+						if(temp.has("expire")){
+							redBug.expire = temp.getString("expire");
 						}
 						item.redBugs.add(redBug);
 					}

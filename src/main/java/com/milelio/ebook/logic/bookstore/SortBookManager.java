@@ -70,9 +70,7 @@ public class SortBookManager extends JsonManager {
 			String data = json.getString("data");
 			data = DES.decryptDES(data, MyEncode.a1());
 			JSONObject array = new JSONObject(data);
-			if (total== 0) {
-				total = getTotal(array);
-			}
+			total = getTotal(array); // 每个分类、每个列表的回复都带自己的总数
 			if (array != null&&array.has("list")){
 				return getList(array);				
 			}	

@@ -123,7 +123,7 @@ public class UploadDBHelper {
                         // needInitUpload is true exactly when no transaction_id is stored for the
                         // task.
                         mb.needInitUpload = (mb.transaction_id == null);
-                        mb.update_time = cr.getInt(cr.getColumnIndex(UP_TIME));
+                        mb.update_time = cr.getLong(cr.getColumnIndex(UP_TIME));
                         mb.upload_status = cr.getInt(cr.getColumnIndex(UPLOAD_STATUS));
                         mb.md5 = cr.getString(cr.getColumnIndex(MD5));
                         // The type column is read as text. A null or non-numeric value throws
@@ -153,7 +153,9 @@ public class UploadDBHelper {
                                 mb.status = 2;
                             } else if (mb.status > 3 && mb.status <= 7) {
                                 mb.status = 6;
-                            } else if (mb.status > 7 && mb.status < 18) {
+                            } else if (mb.status == 8) {
+                                mb.status = 9;
+                            } else if (mb.status > 8 && mb.status < 18) {
                                 mb.status = 17;
                             }
                         }

@@ -261,6 +261,7 @@ public class UploadManager extends JsonManager{
 										
 										fragments = fragments.replace(frag_data + ";", "");
 									}
+									BookShelfManager.getInstance().updateFragment(fragments, book_id);
 								}
 								
 								break;
@@ -334,11 +335,13 @@ public class UploadManager extends JsonManager{
 								}
 								if (initSuccess) {
 									node.transaction_id = transaction_id;
+									BookShelfManager.getInstance().updateToDB(node);
 								}
 							}
 						}
-						if (transaction_id != null) {
+						if (node.transaction_id != null) {
 							fragments = node.fragments_str;
+							fragement_total = node.fragments.size();
 							for (UploadFragment fragment : node.fragments) {
 								startUpload(node.transaction_id, md5, fragment.start, fragment.end, fragment.leng, node.savePath);
 							}

@@ -103,7 +103,6 @@ public class FavDBHelper {
 					LogicFace.db.insert("table_fav", contentValues);
 				}
 			} else {
-				FavoriteManager.getInstance().del(info.book_id);
 				remove(info.book_id);
 				addInfo(info);
 			}

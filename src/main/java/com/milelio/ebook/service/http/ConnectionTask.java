@@ -93,6 +93,7 @@ public class ConnectionTask implements TaskObject, Observer {
 	private int upload_start;
 	private int upload_end;
 	private IStatusListener statusListener;
+	private volatile boolean finished;
 	
 	public ConnectionTask() {
 		
@@ -262,6 +263,9 @@ public class ConnectionTask implements TaskObject, Observer {
 			
 		} finally {
 			clearNet();
+			// 请求结束后不再接收取消通知（登记晚于结束时由 update 注销）
+			finished = true;
+			HttpObservable.getInstance().deleteObserver(this);
 		}
 	}
 	
@@ -779,11 +783,13 @@ public class ConnectionTask implements TaskObject, Observer {
 		// Every status cancels the task, drops the handler and unregisters. Case 2 falls through
 		// to 3. Case 1 also posts 529, and case 4 also clears the reading flags and marks
 		// downloadItem.
-		int key = (Integer) data;
+		int key = finished ? 0 : (Integer) data;
 		switch(key){
 		case 1:
 			cancelConnect();
-			handler.sendEmptyMessage(529);
+			if (handler != null) {
+				handler.sendEmptyMessage(529);
+			}
 			break;
 		case 2:
 			//暂停所有下载，即取消下载。
@@ -794,7 +800,9 @@ public class ConnectionTask implements TaskObject, Observer {
 			cancelConnect();
 			LogicFace.isTryingBook = false;
 			LogicFace.isReadingBook = false;
-			downloadItem.cancled = true;
+			if (downloadItem != null) {
+				downloadItem.cancled = true;
+			}
 			break;
 		}
 		handler = null;

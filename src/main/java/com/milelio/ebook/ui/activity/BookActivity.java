@@ -1078,6 +1078,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 }
                 downX = e.getX();
                 downY = e.getY();
+                final MotionEvent downEvent = MotionEvent.obtain(e);
                 longClickTimer = new Timer();
                 // Long-press detection. After 500 ms the task fires only if the finger has neither
                 // moved past moveDistance nor lifted and the outer menu is closed. Drawing is
@@ -1089,7 +1090,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                         if (!moveFlag && !upFlag && !OuterMenu.isOuterMenuShow) {
                             longClickFlag = true;
                             if (drawHandler != null) {
-                                drawHandler.sendMessage(drawHandler.obtainMessage(0, e));
+                                drawHandler.sendMessage(drawHandler.obtainMessage(0, downEvent));
                             }
                         }
                     }
@@ -1633,6 +1634,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 outerMenu.hideSettingBar();
             } else if (SettingManager.getInstance().settingNode.mode == 0) {
                 SettingManager.getInstance().settingNode.mode = 1;
+                pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_NIGHT;
                 pagefactory.setBgColor(FusionCode.BG_COLOR_9);
                 pagefactory.setTextColor(FusionCode.TEXT_COLOR_NIGHT, FusionCode.CHAPTER_COLOR_NIGHT);
                 setToNight();
@@ -1640,6 +1642,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 SettingManager.getInstance().settingNode.bg = 9;
             } else {
                 SettingManager.getInstance().settingNode.mode = 0;
+                pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_LIGHT;
                 pagefactory.setBgColor(-1);
                 pagefactory.setTextColor(0xff000000, FusionCode.CHAPTER_COLOR_LIGHT);
                 setToLight();
@@ -1779,10 +1782,12 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
             if (SettingManager.getInstance().settingNode.mode == 0) {
                 pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_LIGHT;
                 pagefactory.m_selectBgColor = FusionCode.SELECTBG_COLOR_1;
+                pagefactory.m_textColor = 0xff000000;
             }
             else {
                 pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_NIGHT;
                 pagefactory.m_selectBgColor = FusionCode.SELECTBG_COLOR_1;
+                pagefactory.m_textColor = FusionCode.TEXT_COLOR_NIGHT;
             }
             switch (num) {
             case 1:
@@ -2127,12 +2132,12 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
     };
 
     /**
-     * Result 9007 is ignored entirely, and 9006 leaves the selection untouched. Any other result
-     * carries the text in the "comment" extra.
+     * Result 9007, or a result without data, is ignored entirely, and 9006 leaves the selection
+     * untouched. Any other result carries the text in the "comment" extra.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 9007)
+        if (resultCode == 9007 || data == null)
             return;
         if (requestCode == 9004) {
             if (resultCode != 9006) {

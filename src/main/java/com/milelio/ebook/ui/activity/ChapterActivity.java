@@ -76,9 +76,9 @@ public class ChapterActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	/**
-	 * Returns an index among chapters with freeFlag 0 only: the last one whose startPoint is not
-	 * past the given point. For starts 0, 100, 250 and point 120 this gives 1. An empty list gives
-	 * 0, and a point before the first start gives -1.
+	 * Returns the list position of the last chapter with freeFlag 0 whose startPoint is not past
+	 * the given point. For starts 0, 100, 250 and point 120 this gives 1. An empty list gives 0,
+	 * and a point before the first start gives -1.
 	 */
 	private int calculate(int startPoint) {
         int chapterNum = 0;
@@ -99,7 +99,7 @@ public class ChapterActivity extends Activity implements AdapterView.OnItemClick
                 chapterNum = mList.size()-1;
             }
         }
-		return chapterNum;
+		return chapterNum < 0 || mList.isEmpty() ? chapterNum : chapterList.indexOf(mList.get(chapterNum));
 	}
 
 	@Override

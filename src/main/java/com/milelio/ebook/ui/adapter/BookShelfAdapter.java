@@ -211,17 +211,18 @@ public class BookShelfAdapter extends BaseAdapter {
                                 setGridItemUI(viewHolder, Math.min(tempNode.downloadPercent, 99), 1);
                                 break;
                             case 2:
-                                setGridItemUI(viewHolder, Math.min(tempNode.downloadPercent, 99), 2);
+                            case 6:
+                            case 17:
+                                // Download, install and parse failures show the error icon.
+                                setGridItemUI(viewHolder, Math.min(tempNode.downloadPercent, 99), tempNode.status);
                                 break;
                             case 3:
                             case 5:
-                            case 6:
                                 // Mapped to UI state 3, which draws 90 whatever percent is passed.
                                 setGridItemUI(viewHolder, 92, 3);
                                 break;
                             case 7:
                             case 16:
-                            case 17:
                                 // UI state 7 falls to the default branch: all buttons hidden, bar
                                 // at 95.
                                 setGridItemUI(viewHolder, 95, 7);
@@ -291,9 +292,9 @@ public class BookShelfAdapter extends BaseAdapter {
                         temp = ImageDisk.getIntance().getBitmap(tempNode.coverPath);
                     } else {
                         if (needImg) {
-                            // The list asks with book_cover plus "shelf", so its requests use a
-                            // different key from the grid's bare book_cover.
-                            temp = ImageManager.getInstance().getShelfBitmap(tempNode.book_cover + "shelf", new ImageManager.ImageCallback() {
+                            // The list asks with the same cover URL as the grid; the cover is
+                            // cached by book id.
+                            temp = ImageManager.getInstance().getShelfBitmap(tempNode.book_cover, new ImageManager.ImageCallback() {
                                         public void imageLoaded(Bitmap bitmap, String url) {
                                             ImageView myImg = (ImageView) my_list.findViewWithTag(url);
                                             if (myImg != null) {
@@ -365,7 +366,7 @@ public class BookShelfAdapter extends BaseAdapter {
     }
 
     /**
-     * From getView only UI states 0, 1, 2, 3, 7 and 9 arrive here; 6, 8 and 17 are never passed.
+     * From getView only UI states 0, 1, 2, 3, 6, 7, 9 and 17 arrive here; 8 is never passed.
      */
     private void setGridItemUI(ViewHolderGrid holder, int percent, int nmlStatus) {
         if (holder != null) {

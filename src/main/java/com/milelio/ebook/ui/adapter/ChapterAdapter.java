@@ -93,14 +93,16 @@ public class ChapterAdapter extends BaseAdapter {
 
 		holder.textView_name.setText(tempdata.chapterName);
 
-		// Type 2 rows are indented by 25 dp. For example, a density of 2.0 gives a left margin of
-		// 50 px.
+		// Type 2 rows are indented by 25 dp; other rows get no indent, also when recycled from a
+		// type 2 row. For example, a density of 2.0 gives a left margin of 50 px.
 		if (tempdata.type == 2) {
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.textView_name
 					.getLayoutParams();
 			params.leftMargin = (int) (25 * LogicFace.density);
 			holder.textView_name.setLayoutParams(params);
+		} else {
+			((RelativeLayout.LayoutParams) holder.textView_name.getLayoutParams()).leftMargin = 0;
 		}
 
 		convertView.setTag(holder);

@@ -137,6 +137,10 @@ public class GalleryAdapter extends BaseAdapter {
 									LogicFace.fromAd = true;
 									LogicFace.sort_id = item.link_right;
 									LogicFace.detail_id = null;
+									LogicFace.isFromBook = false;
+									LogicFace.isFromCommment = false;
+								} else {
+									LogicFace.ad_Type = 0;
 								}
 							} else if (item.type_right.equals("1")) {
 
@@ -146,6 +150,10 @@ public class GalleryAdapter extends BaseAdapter {
 									LogicFace.fromAd = false;
 									LogicFace.detail_id = item.link_right;
 									LogicFace.sort_id = null;
+									LogicFace.isFromBook = false;
+									LogicFace.isFromCommment = false;
+								} else {
+									LogicFace.ad_Type = 0;
 								}
 							} else if (item.type_right.equals("2")) {
 

@@ -485,12 +485,13 @@ public class BookPageFactory {
                 i = j;
                 continue;
             }
-            // After any mismatch, matching restarts from the first key byte, and the mismatching
-            // byte is not retried as a new start.
+            // After a mismatch, matching restarts from the first key byte at the byte after the
+            // partial match's start.
             if (b0 == keyBuf[keyBufIndex]) {
                 bufCount++;
                 keyBufIndex++;
             } else {
+                i -= keyBufIndex;
                 bufCount = 0;
                 keyBufIndex = 0;
             }
@@ -594,6 +595,7 @@ public class BookPageFactory {
                 bufCount++;
                 keyBufIndex++;
             } else {
+                i -= keyBufIndex;
                 bufCount = 0;
                 keyBufIndex = 0;
             }

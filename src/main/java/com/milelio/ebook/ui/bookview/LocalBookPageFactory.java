@@ -64,6 +64,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 					bufCount++;
 					keyBufIndex++;
 				} else {
+					i -= keyBufIndex;
 					bufCount = 0;
 					keyBufIndex = 0;
 				}

@@ -68,6 +68,7 @@ public class AccountDetailActivity extends BaseActivity {
 		isMsgSend = true;
 		// Every resume reloads from page 1 and clears rows already shown.
 		currentPage = 1;
+		total = 0; isEnd = false; // 总数与是否到底随第 1 页重新取
 		if (adapter.getCount() > 0) {
 			adapter.setList(new ArrayList<AccountListItem>());
 			list.resetState();
@@ -121,8 +122,7 @@ public class AccountDetailActivity extends BaseActivity {
 				ArrayList<AccountListItem> list = AccountDetailManager
 						.getInstance().doList(data);
 				if (list != null) {
-					// total is read only while still 0, so the first nonzero count is kept across
-					// resumes.
+					// total is read only while still 0, that is once after each resume.
 					if (total == 0) {
 						total = AccountDetailManager.getInstance().getCounts();
 						if (total == 0) {

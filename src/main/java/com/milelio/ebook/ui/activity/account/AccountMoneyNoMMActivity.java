@@ -102,7 +102,7 @@ public class AccountMoneyNoMMActivity extends Activity {
 					if (isRight) {
 						float temp = Float.parseFloat(mount);
 						if (temp >= 5) {
-							int fen = (int) (temp * 100);
+							int fen = Math.round(temp * 100); // 四舍五入到分，截断会少一分
 							mount_yuan = "" + fen / 100f;
 							mount_fen = "" + fen;
 

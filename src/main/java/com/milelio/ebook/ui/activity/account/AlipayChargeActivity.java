@@ -178,7 +178,7 @@ public class AlipayChargeActivity extends Activity {
 					if(isRight){
 						float temp = Float.parseFloat(mount);
 						if(temp >= 5){
-							int fen = (int)(temp*100);//转换为分
+							int fen = Math.round(temp*100);//转换为分（四舍五入，截断会少一分）
 							mount_yuan = ""+fen/100.0f;//提交给支付宝的份额
 							mount_fen = ""+fen;//提交给服务器的份额
 							RechargeManager.getInstance().registerHandler(rechargeHandle);

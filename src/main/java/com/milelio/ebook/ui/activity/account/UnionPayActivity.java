@@ -80,7 +80,7 @@ public class UnionPayActivity extends Activity {
 			try {
 				Document document = saxReader.read(new ByteArrayInputStream(payResutl.getBytes("UTF-8")));
 				Element root = document.getRootElement();
-				List<?> children = root.content();
+				List<?> children = root.elements(); // content() 还含文本节点
 				String merchantOrderId = null;
 				String merchantOrderTime = null;
 				// Scans the root's direct children by name. If a name repeats, the last one wins.
@@ -143,9 +143,9 @@ public class UnionPayActivity extends Activity {
 				if (isRight) {
 					float temp = Float.parseFloat(mount);
 					if (temp >= 5) {
-						// The amount in fen is truncated, so "12.5" gives 1250 fen and mount_yuan
+						// The amount is rounded to fen, so "12.5" gives 1250 fen and mount_yuan
 						// "12.5".
-						int fen = (int) (temp * 100);
+						int fen = Math.round(temp * 100);
 						mount_yuan = fen / 100.0f + "";
 						mount_fen = fen + "";
 						RechargeManager.getInstance().registerHandler(rechargeHandle);
@@ -172,6 +172,7 @@ public class UnionPayActivity extends Activity {
 			switch (what) {
 			case 300:
 				OrderItem temp = RechargeManager.getInstance().doOrder(object);
+				if (temp == null || temp.order_id == null) RechargeManager.getInstance().closeProgressDialog(); // 无订单：不再有回复
 				if (temp != null) {
 					if (temp.order_id != null) {
 						orderId = temp.order_id;

@@ -123,8 +123,8 @@ public class ProductActivity extends BaseActivity implements
 				@SuppressWarnings("unchecked")
 				ArrayList<BuyedListItem> tempList = (ArrayList<BuyedListItem>) GetBuyManager
 						.getInstance().parseList(object, true);
-				GetBuyManager.getInstance().updateDb(tempList, ids);
 				if (tempList != null) {
+					GetBuyManager.getInstance().updateDb(tempList, ids);
 					if (total == 0) {
 						total = GetBuyManager.getInstance().getNum();
 						if (total == 0 && left_data.size() == 0) {
@@ -143,6 +143,8 @@ public class ProductActivity extends BaseActivity implements
 						endRequest();
 					}
 
+				} else {
+					endRequest();
 				}
 				break;
 			case 500:

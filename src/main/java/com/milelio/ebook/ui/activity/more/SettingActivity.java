@@ -516,7 +516,7 @@ public class SettingActivity extends Activity implements AccountDialogListener {
 			case 300:
 				List<RecomAppItem> temp = AdvManager.getInstance()
 						.parseRecomApp(bady);
-				// Only the first parsed item is reported, with no reply handler.
+				// Only the first parsed item is reported; its reply is not used.
 				if (temp != null && temp.size() > 0) {
 					RecomAppItem mmRecomAppItem = temp.get(0);
 					AdReportItem temp1 = new AdReportItem();
@@ -525,7 +525,7 @@ public class SettingActivity extends Activity implements AccountDialogListener {
 					temp1.ip = Util.getLocalIpAddress();
 					temp1.ts = "" + System.currentTimeMillis();
 					temp1.isRecomApp = false;
-					ReportManager.getInstance().sendMMClickReport(temp1, null);
+					ReportManager.getInstance().sendMMClickReport(temp1, new Handler());
 				}
 
 				break;

@@ -442,12 +442,16 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 				User user = LoginManager.getInstance().doLogin(data);
 				FusionCode.isClickLogin = false;
 				if (user == null) {
+					LoginManager.getInstance().closeProgressDialog(); // 1000 无 data 时也要关闭
 					if (account != null) {
 						account.setText(R.string.login);
 					}
 					return;
 				}
-				if (user.user_id == null) {
+				if (user.user_id == null) { // 2644：帐号未激活
+					LoginManager.getInstance().closeProgressDialog();
+					activateDialog = new UnActivateDialog(LogicFace.currentActivity, BaseActivity.this, R.style.custom_dialog);
+					activateDialog.show();
 					return;
 				}
 				ReportActiveUserRequest request = new ReportActiveUserRequest();
@@ -552,6 +556,7 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 	public void addPage(boolean isFreeSort){};
 	
 	public void buyBook(){
+		if(info == null) hasClick = false; // 详情未到：不会有回复
 		if(info != null && (!info.canBuy)){
 			hasClick = false;
 			ToastUtil.showShotToast(R.string.detail_buy_warning);
@@ -871,6 +876,8 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 		info = null;
 		book_id = item.book_id;
 		book_name = item.name; 
+		comments = "";
+		stars = "0";
 		detail_holder.book_name.setText(item.name);
 		detail_holder.author.setText(item.author);
 		detail_holder.money.setText("");
@@ -1163,6 +1170,7 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 	}
 	
 	public void backView(){
+		if(getParent() instanceof BillboardActivity){ ((BillboardActivity)getParent()).backView(); return; } // 排行的详情属于 BillboardActivity
 		lay_index--;
 		if(this instanceof RecommActivity){
 			((HomeActivity)getParent()).setSettingVisible(true);

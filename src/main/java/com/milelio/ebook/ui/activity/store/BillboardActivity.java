@@ -93,7 +93,8 @@ public class BillboardActivity extends ActivityGroup implements TabHost.OnTabCha
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			backView();
+			if (getDetail().getVisibility() == View.VISIBLE) backView();
+			else result = getCurrentActivity().onKeyDown(keyCode, event); // 没有打开详情：交给当前列表（回到书架）
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}

@@ -578,6 +578,7 @@ public class ProductDetailActivity extends Activity {
 	};
 	public void buyBook()
 	{
+		if(info==null) hasClick=false; // 详情未到：不会有回复
 		if(info!=null&&!info.canBuy)
 		{
 			hasClick=false;
@@ -668,6 +669,7 @@ public class ProductDetailActivity extends Activity {
 					startActivity(intent);
 				}
 				LogicFace.isTryingBook=false;
+				BookShelfLogic.getInstance().closeProgressDialog();
 				break;
 			case 313://下载成功，解析图书并读取
 				MyBookNode tempbBookNode=(MyBookNode)object;
