@@ -37,7 +37,6 @@ import com.milelio.ebook.ui.activity.bookshelf.ReActivity;
 import com.milelio.ebook.ui.bookview.LocalBookPageFactory;
 import com.milelio.ebook.ui.bookview.LocalBookPageFactoryForTXT;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -380,7 +379,7 @@ public class LocalShelfTest {
 
 	/** The system ends a finished activity. */
 	private static void end(Activity activity) {
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Instrumentation system = AppHost.instrumentation();
 		system.callActivityOnPause(activity);
 		system.callActivityOnStop(activity);
 		system.callActivityOnDestroy(activity);
@@ -390,7 +389,7 @@ public class LocalShelfTest {
 	private void back(Activity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		end(activity);
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Instrumentation system = AppHost.instrumentation();
 		system.callActivityOnPause(home);
 		system.callActivityOnResume(home);
 		AppHost.run(500);

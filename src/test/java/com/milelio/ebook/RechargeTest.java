@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TabHost;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.milelio.ebook.host.AppHost;
 import com.milelio.ebook.host.BookstoreServer;
@@ -71,8 +70,8 @@ public class RechargeTest {
 		assertNoProgress();
 		pay(a, "12.5", 0);
 		AppHost.waitFor(paymain.class, 10000);
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		AppHost.instrumentation().callActivityOnPause(a);
+		AppHost.instrumentation().callActivityOnResume(a);
 		waitUntil(() -> log().contains("updateorder"));
 		// 插件的结果（带缩进的 XML）读出描述与订单时间，并向服务器确认
 		assertEquals("支付失败未支付", ShadowToast.getTextOfLatestToast());

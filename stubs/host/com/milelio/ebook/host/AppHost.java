@@ -9,6 +9,8 @@ package com.milelio.ebook.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,6 +77,11 @@ public final class AppHost {
 			run(100);
 		}
 		throw new AssertionError(type.getSimpleName() + " was not started within " + timeoutMillis + " ms");
+	}
+
+	/** The instrumentation that drives the activities' lifecycles, as the system's would. */
+	public static Instrumentation instrumentation() {
+		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
