@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -224,12 +223,7 @@ public class BuyDownloadTest {
 	}
 
 	private void signIn() {
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginDialog);
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(2500);
+		AppHost.signIn("reader@example.com", "123456");
 		assertTrue(FusionCode.hasLogin);
 	}
 

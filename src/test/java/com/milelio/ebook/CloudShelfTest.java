@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -26,7 +25,6 @@ import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.ui.activity.bookshelf.ReActivity;
 import com.milelio.ebook.ui.activity.dialog.LocalBookRefreshDialog;
 import com.milelio.ebook.ui.activity.dialog.LocalBookUpdateDialog;
-import com.milelio.ebook.ui.activity.dialog.LoginDialog;
 import com.milelio.ebook.ui.adapter.BookShelfAdapter;
 import com.milelio.ebook.ui.activity.BookActivity;
 
@@ -194,12 +192,7 @@ public class CloudShelfTest {
 	}
 
 	private void signIn() {
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginDialog);
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(3000);
+		AppHost.signIn("reader@example.com", "123456");
 	}
 
 	/** Refresh on the local shelf (signing in first when needed) and confirm. */

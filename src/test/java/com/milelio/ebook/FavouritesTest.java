@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.milelio.ebook.host.AppHost;
@@ -105,10 +104,7 @@ public class FavouritesTest {
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login instanceof LoginDialog);
 		assertFalse(HomeActivity.bookShelf.favWindow.isShowing());
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(3000);
+		AppHost.signIn("reader@example.com", "123456");
 		assertTrue(FusionCode.hasLogin);
 	}
 

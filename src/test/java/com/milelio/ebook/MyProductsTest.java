@@ -22,7 +22,6 @@ import com.milelio.ebook.logic.bookstore.GetBuyManager;
 import com.milelio.ebook.logic.model.store.BuyedListItem;
 import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.ui.activity.dialog.BatDownloadDialog;
-import com.milelio.ebook.ui.activity.dialog.LoginDialog;
 import com.milelio.ebook.ui.activity.store.BaseActivity;
 import com.milelio.ebook.util.DES;
 
@@ -179,12 +178,7 @@ public class MyProductsTest {
 	}
 
 	private void signIn() {
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginDialog);
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(2500);
+		AppHost.signIn("reader@example.com", "123456");
 		assertTrue(FusionCode.hasLogin);
 	}
 

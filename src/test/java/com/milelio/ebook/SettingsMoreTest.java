@@ -143,10 +143,7 @@ public class SettingsMoreTest {
 		((ShadowActivity) Shadow.extract(home)).receiveResult(new Intent(home, SettingActivity.class), 9003, null);
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login instanceof LoginDialog);
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(2000);
+		AppHost.signIn("reader@example.com", "123456");
 		assertTrue(FusionCode.hasLogin);
 
 		// logged in: the row shows the account, its dialog logs out

@@ -390,12 +390,8 @@ public class StoreBrowseTest {
 	/** Logs in through the login dialog the app has just shown. */
 	private void login() {
 		AppHost.run(200);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) dialog.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		dialog.findViewById(R.id.login_dialog_login).performClick();
-		waitUntil(() -> FusionCode.hasLogin);
-		AppHost.run(500);
+		AppHost.signIn("reader@example.com", "123456");
+		assertTrue(FusionCode.hasLogin);
 	}
 
 	private <T extends Activity> ActivityController<T> start(Class<T> type) {

@@ -9,6 +9,7 @@ package com.milelio.ebook.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
@@ -18,11 +19,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.milelio.ebook.R;
+import com.milelio.ebook.logic.FusionCode;
+import com.milelio.ebook.ui.activity.dialog.LoginDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -89,6 +96,25 @@ public final class AppHost {
 		controller.setup();
 		run(200);
 		return controller.get();
+	}
+
+	/**
+	 * Signs in through the login dialog the app has just shown, as the user types it, and runs
+	 * until the login and the syncs that follow it are done.
+	 */
+	public static void signIn(String name, String pwd) {
+		Dialog login = ShadowDialog.getLatestDialog();
+		if (!(login instanceof LoginDialog)) {
+			throw new AssertionError("no login dialog but " + login);
+		}
+		((EditText) login.findViewById(R.id.login_dialog_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText(pwd);
+		login.findViewById(R.id.login_dialog_login).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (!FusionCode.hasLogin && System.currentTimeMillis() < end) {
+			run(100);
+		}
+		run(1500);
 	}
 
 	/** The texts of the shown text views (buttons included), in layout order. */
