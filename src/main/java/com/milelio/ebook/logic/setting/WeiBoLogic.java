@@ -84,11 +84,25 @@ public class WeiBoLogic {
 	public RenrenRunner.RequestListener rr_send_listener = send_listener;
 	public RenrenRunner.RequestListener kaixin_send_listener = send_listener;
 
-	public SinaAuthListener sina_listener = new SinaAuthListener() {
+	public SinaAuthListener sina_listener = new AuthListener("1");
+	public TengXunAuthListener tengxun_listener = new AuthListener("2");
+	public RenrenAuthListener renren_listener = new AuthListener("3");
+	public KaixinAuthListener kaixin_listener = new AuthListener("4");
+
+	/**
+	 * 四个平台共用的授权结果处理，type 为保存账号时的平台类型
+	 */
+	private class AuthListener implements SinaAuthListener, TengXunAuthListener, RenrenAuthListener,
+			KaixinAuthListener {
+		private final String type;
+
+		AuthListener(String type) {
+			this.type = type;
+		}
 
 		@Override
 		public void onAuthComplete(Bundle values) {
-			onBind("1", values);
+			onBind(type, values);
 		}
 
 		@Override
@@ -105,74 +119,5 @@ public class WeiBoLogic {
 		public void onAuthCancelLogin() {
 			ToastUtil.showShotToast(R.string.wb_auth_cancel);
 		}
-	};
-
-	public TengXunAuthListener tengxun_listener = new TengXunAuthListener() {
-
-		@Override
-		public void onAuthComplete(Bundle values) {
-			onBind("2", values);
-		}
-
-		@Override
-		public void onAuthError(KaixinAuthError error) {
-			onAuthFail(error);
-		}
-
-		@Override
-		public void onAuthCancel(Bundle values) {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-
-		@Override
-		public void onAuthCancelLogin() {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-	};
-
-	public RenrenAuthListener renren_listener = new RenrenAuthListener() {
-
-		@Override
-		public void onAuthComplete(Bundle values) {
-			onBind("3", values);
-		}
-
-		@Override
-		public void onAuthError(KaixinAuthError error) {
-			onAuthFail(error);
-		}
-
-		@Override
-		public void onAuthCancel(Bundle values) {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-
-		@Override
-		public void onAuthCancelLogin() {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-	};
-
-	public KaixinAuthListener kaixin_listener = new KaixinAuthListener() {
-
-		@Override
-		public void onAuthComplete(Bundle values) {
-			onBind("4", values);
-		}
-
-		@Override
-		public void onAuthError(KaixinAuthError error) {
-			onAuthFail(error);
-		}
-
-		@Override
-		public void onAuthCancel(Bundle values) {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-
-		@Override
-		public void onAuthCancelLogin() {
-			ToastUtil.showShotToast(R.string.wb_auth_cancel);
-		}
-	};
+	}
 }
