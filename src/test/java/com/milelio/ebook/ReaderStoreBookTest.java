@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.ui.activity.ImageTouchActivity;
 import com.milelio.ebook.ui.activity.TipsActivity;
 import com.milelio.ebook.logic.model.PageBitmapBean;
-import com.milelio.ebook.ui.activity.dialog.LoginDialog;
 import com.milelio.ebook.ui.activity.store.BaseActivity;
 import com.milelio.ebook.ui.adapter.BookShelfAdapter;
 
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -361,12 +357,7 @@ public class ReaderStoreBookTest {
 	}
 
 	private void signIn() {
-		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(login instanceof LoginDialog);
-		((EditText) login.findViewById(R.id.login_dialog_name)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_dialog_pwd)).setText("123456");
-		login.findViewById(R.id.login_dialog_login).performClick();
-		AppHost.run(2500);
+		AppHost.signIn("reader@example.com", "123456");
 		assertTrue(FusionCode.hasLogin);
 	}
 
