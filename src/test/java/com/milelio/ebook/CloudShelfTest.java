@@ -89,11 +89,15 @@ public class CloudShelfTest {
 		ShadowLooperStepper looper = new ShadowLooperStepper();
 		boolean sawTransaction = false, sawProgress = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (!cloud().contains("b_five.txt") && System.currentTimeMillis() < end) {
+		boolean repliesHandled = false;
+		while (!repliesHandled && System.currentTimeMillis() < end) {
 			looper.step();
 			MyBookNode row = row("b_five");
 			sawTransaction |= row.transaction_id != null && row.fragments_str != null && row.fragments_str.equals(full);
 			sawProgress |= row.fragments_str != null && row.fragments_str.length() > 0 && !row.fragments_str.equals(full);
+			// the fragments go out in parallel and the server may finish before the first reply is
+			// handled: step on until the app has handled every reply (the sync shows the import button again)
+			repliesHandled = sawTransaction && home.findViewById(R.id.button_local).getVisibility() == android.view.View.VISIBLE;
 		}
 		waitUntil(10000, () -> uploaded("b_five"));
 		assertTrue("transaction id saved before the fragments", sawTransaction);
