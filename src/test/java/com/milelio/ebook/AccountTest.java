@@ -21,6 +21,7 @@ import com.milelio.ebook.host.AppHost;
 import com.milelio.ebook.host.BookstoreServer;
 import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.logic.LogicFace;
+import com.milelio.ebook.logic.bookstore.BuyManager;
 import com.milelio.ebook.logic.bookstore.FavoriteManager;
 import com.milelio.ebook.service.database.DBHelper;
 import com.milelio.ebook.ui.activity.HomeActivity;
@@ -208,21 +209,57 @@ public class AccountTest {
 	}
 
 	@Test
-	public void balanceAndConsumptionRecordsPageThroughAllRecords() throws Exception {
+	public void balanceAndConsumptionRecordsShowEachEntryAndPageThroughAll() throws Exception {
 		openStore();
 		String uid = server.userId("reader@example.com");
-		for (int i = 0; i < 25; i++) {
-			server.credit(uid, 2);
-		}
-		AccountActivity centre = openAccountCentre();
+		server.credit(uid, 500);
+		account.performClick();
+		login("reader@example.com", "123456");
+		waitUntil(() -> FusionCode.hasLogin);
+		BuyManager.getInstance().buy("102"); // the detail page's buy after its confirmation
+		waitUntil(() -> server.owns(uid, "102"));
+		BuyManager.getInstance().buy("104");
+		waitUntil(() -> server.owns(uid, "104"));
+		account.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.look).performClick();
+		AccountActivity centre = AppHost.waitFor(AccountActivity.class, 5000);
+		AppHost.run(1000);
 		tab(centre, 2);
 		TextView money = (TextView) centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.money);
 		assertEquals(server.balance(uid) + FusionCode.MONEY_UNIT, money.getText().toString());
 
+		// one page that is already the last: newest first, purchases in one column, the deposit in the other
 		tab(centre, 3);
 		AccountDetailActivity detail = (AccountDetailActivity) centre.getLocalActivityManager().getCurrentActivity();
-		assertEquals(25, records(detail));
-		for (int i = 0; i < 10; i++) {
+		assertEquals(3, records(detail));
+		ListView list = (ListView) detail.findViewById(R.id.list_detail);
+		// at the end the footer says so once: later layouts must not set its text again (each set lays out anew)
+		final int[] sets = { 0 };
+		((TextView) list.findViewById(R.id.info)).addTextChangedListener(new android.text.TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				sets[0]++;
+			}
+
+			public void afterTextChanged(android.text.Editable s) {
+			}
+		});
+		list.requestLayout();
+		AppHost.run(500);
+		assertEquals(0, sets[0]);
+		String[][] expected = { { "", "150" }, { "", "200" }, { "500", "" } };
+		for (int i = 0; i < 3; i++) {
+			android.view.View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+			assertTrue(((TextView) row.findViewById(R.id.one)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
+			for (int col = 0; col < 2; col++) {
+				String amount = expected[i][col];
+				assertEquals(amount.isEmpty() ? "" : amount + FusionCode.MONEY_UNIT,
+						((TextView) row.findViewById(col == 0 ? R.id.two : R.id.three)).getText().toString());
+			}
+		}
+		for (int i = 0; i < 32; i++) {
 			server.credit(uid, 1);
 		}
 		tab(centre, 2);

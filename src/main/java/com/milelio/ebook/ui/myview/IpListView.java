@@ -121,13 +121,13 @@ public class IpListView extends ListView implements AbsListView.OnScrollListener
 			end = host.isSortNoFreeEnd;
 		else
 			end = host.isEnd;
+		lastCount = count;
 		if (end) {
 			progress.setVisibility(View.GONE);
 			info.setText(R.string.iplist_no_more);
 			return;
 		}
 		loading = true;
-		lastCount = count;
 		progress.setVisibility(View.VISIBLE);
 		info.setText(R.string.iplist_loading);
 		host.addPage(isFree);
