@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 
 import com.milelio.ebook.host.AppHost;
@@ -439,9 +440,8 @@ public class ReaderTest {
 		menu(book);
 		press(book, R.id.imageButton_search);
 		BookSearchActivity search = child(book, BookSearchActivity.class);
-		((EditText) search.findViewById(R.id.editText_booksearch)).setText("ab");
-		search.findViewById(R.id.button_booksearch).performClick();
-		AppHost.run(2000);
+		assertEquals(str(R.string.reader_search_none), search(search, "walrus"));
+		assertEquals(home.getString(R.string.reader_search_count, 1), search(search, "ab"));
 		ListView list = (ListView) search.findViewById(R.id.listView_booksearch);
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
@@ -452,6 +452,24 @@ public class ReaderTest {
 			found |= book.pagefactory.m_lines.get(i).content.contains("aab");
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	public void searchInATxtBookCountsOrSaysNotFound() throws Exception {
+		BookActivity book = openTxt(lines(30));
+		menu(book);
+		press(book, R.id.imageButton_search);
+		BookSearchActivity search = child(book, BookSearchActivity.class);
+		assertEquals(str(R.string.reader_search_none), search(search, "tulip"));
+		assertEquals(home.getString(R.string.reader_search_count, 1), search(search, "第12段"));
+	}
+
+	/** Searches the whole book; the status line when the search has ended. */
+	private static String search(BookSearchActivity search, String word) {
+		((EditText) search.findViewById(R.id.editText_booksearch)).setText(word);
+		search.findViewById(R.id.button_booksearch).performClick();
+		AppHost.run(2000);
+		return ((TextView) search.findViewById(R.id.textView_booksearch_status)).getText().toString();
 	}
 
 	@Test

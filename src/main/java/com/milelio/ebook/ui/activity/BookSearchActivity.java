@@ -133,9 +133,9 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
 					button_more.setVisibility(View.VISIBLE);
 				}
 				break;
-			// 查找结束
+			// 查找结束；一处也没找到时不会开始解析
 			case 524:
-				if (isParseFinished) {
+				if (isParseFinished || BookSearchLogic.getInstance().parseCounts == 0) {
 					showResultCount();
 				}
 				break;
