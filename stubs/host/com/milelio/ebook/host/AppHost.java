@@ -45,10 +45,17 @@ public final class AppHost {
 
 	private static BookstoreServer server;
 
-	/** Starts the bookstore replacement (once per JVM) and mounts the SD card. */
+	/**
+	 * Starts the bookstore replacement (once per JVM) and mounts the SD card. The app keeps shelf
+	 * covers in a fixed folder that is a real one of this machine: a new device starts it empty.
+	 */
 	public static BookstoreServer boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (server == null) {
+			File[] covers = new File("/data/data/com.milelio.ebook/cover").listFiles();
+			for (int i = 0; covers != null && i < covers.length; i++) {
+				covers[i].delete();
+			}
 			server = BookstoreServer.start();
 		}
 		return server;

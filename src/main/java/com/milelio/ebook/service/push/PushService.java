@@ -1,3 +1,4 @@
+// Stand-in for the push connection: its protocol is not in this project, so the service connects to nothing.
 package com.milelio.ebook.service.push;
 
 import android.app.Service;
