@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -535,6 +537,33 @@ public class ReaderTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.run(300);
 		assertEquals(before - 1, list.getAdapter().getCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // lines break where real text is as wide as the page
+	public void highlightOnAParagraphsSecondLineUnderlinesThatLineOnly() throws Exception {
+		String para = "The ships came in at dawn and the men walked along the canal gate near the old mill.";
+		BookActivity book = openEpub(new String[] { "Ch1", "", para, para });
+		int line = 0;
+		while (book.pagefactory.m_lines.get(line).pSize == 0) { // the first line of a paragraph is indented
+			line++;
+		}
+		longPress(book, book.pagefactory.selectRects.get(line).centerY());
+		book.findViewById(R.id.button_bookselect).performClick();
+		settle(book);
+		assertUnderlined(book, line);
+		key(book, KeyEvent.KEYCODE_BACK);
+		close(book);
+		book = openFirst();
+		assertUnderlined(book, line);
+	}
+
+	/** The stored highlight is underlined on the given line of the page and on no other. */
+	private static void assertUnderlined(BookActivity book, int line) {
+		assertEquals(1, BookSelectDBHelper.getInstance().bookSelectList.size());
+		assertEquals(1, book.pagefactory.bookSelects.size());
+		Rect underline = book.pagefactory.bookSelects.keySet().iterator().next();
+		assertEquals(book.pagefactory.selectRects.get(line).bottom, underline.bottom);
 	}
 
 	private void longPress(BookActivity book, int y) throws Exception {

@@ -2749,8 +2749,16 @@ public class BookPageFactory {
     }
 
     /**
+     * The paragraph offset of the line's first character. pSize counts the paragraph's own text,
+     * so the "\u3000\u3000" indent drawn before a paragraph's first line lies before offset 0.
+     */
+    private int textStart(PageFactoryNode node) {
+        return node.pSize == 0 && isNewBook == 1 && node.content.startsWith("\u3000\u3000") ? -2 : node.pSize;
+    }
+
+    /**
      * Underlines stored selections on one line. A selection is keyed by "htmlName:tagPCount"
-     * (startP, endP) plus char offsets, and a line covers offsets pSize to pSize + content length.
+     * (startP, endP) plus char offsets, and a line covers offsets textStart to textStart + content length.
      * A selection that continues past a line sets drawCrossLineFlag. Each underline is also put in
      * bookSelects so taps can find it.
      */
@@ -2798,22 +2806,22 @@ public class BookPageFactory {
                     }
                     continue;
                 }
-                // startSize in [pSize, pSize + length) gives a relative start; endSize in (pSize,
-                // pSize + length] gives a relative, exclusive end. Example: pSize 20, 15 chars,
-                // startSize 25 gives start 5.
+                // startSize in [textStart, textStart + length) gives a relative start; endSize in
+                // (textStart, textStart + length] gives a relative, exclusive end. Example:
+                // textStart 20, 15 chars, startSize 25 gives start 5.
                 if ((node.htmlName + ":" + node.tagPCount)
                         .equals(tempBookSelect1.startP)
-                        && (tempBookSelect1.startSize >= node.pSize)
-                        && (tempBookSelect1.startSize < node.pSize
+                        && (tempBookSelect1.startSize >= textStart(node))
+                        && (tempBookSelect1.startSize < textStart(node)
                         + node.content.length())) {
-                    start = tempBookSelect1.startSize - node.pSize;
+                    start = tempBookSelect1.startSize - textStart(node);
                 }
                 if ((node.htmlName + ":" + node.tagPCount)
                         .equals(tempBookSelect1.endP)
-                        && (tempBookSelect1.endSize > node.pSize)
-                        && (tempBookSelect1.endSize <= node.pSize
+                        && (tempBookSelect1.endSize > textStart(node))
+                        && (tempBookSelect1.endSize <= textStart(node)
                         + node.content.length())) {
-                    end = tempBookSelect1.endSize - node.pSize;
+                    end = tempBookSelect1.endSize - textStart(node);
                 }
                 if (start == -1 && end == -1) {
 
@@ -3512,11 +3520,11 @@ public class BookPageFactory {
             up_y_line = i;
             rollbox_up_textInfo[0] = node.htmlName;
             rollbox_up_textInfo[1] = node.tagPCount + "";
-            rollbox_up_textInfo[2] = node.pSize + "";
+            rollbox_up_textInfo[2] = textStart(node) + "";
             currentStartPosition = 0;// 起点赋初值
             rollbox_down_textInfo[0] = node.htmlName;
             rollbox_down_textInfo[1] = node.tagPCount + "";
-            rollbox_down_textInfo[2] = node.pSize + node.content.length() + "";
+            rollbox_down_textInfo[2] = textStart(node) + node.content.length() + "";
             // currentEndPosition is an inclusive char index, whereas rollbox_down_textInfo[2] is
             // exclusive.
             currentEndPosition = node.content.length() - 1;// 终点赋初值
@@ -3901,7 +3909,7 @@ public class BookPageFactory {
                 up_x = selectLeft;
                 rollbox_up_textInfo[0] = node.htmlName;
                 rollbox_up_textInfo[1] = node.tagPCount + "";
-                rollbox_up_textInfo[2] = (node.pSize + startPosition) + "";
+                rollbox_up_textInfo[2] = (textStart(node) + startPosition) + "";
                 if (startPosition == 0) {
                     upStartPosition = (int) node.start;
                 } else {
@@ -3922,7 +3930,7 @@ public class BookPageFactory {
                 rollbox_down_textInfo[0] = node.htmlName;
                 rollbox_down_textInfo[1] = node.tagPCount + "";
 
-                rollbox_down_textInfo[2] = (node.pSize + l) + "";
+                rollbox_down_textInfo[2] = (textStart(node) + l) + "";
                 try {
                     downEndPosition = (int) (node.start + node.content
                             .substring(0, l).getBytes(m_strCharsetName).length);
