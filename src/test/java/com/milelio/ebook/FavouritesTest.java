@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.milelio.ebook.host.AppHost;
+import com.milelio.ebook.host.BookstoreServer;
 import com.milelio.ebook.logic.FusionCode;
 import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.logic.bookshelf.BookShelfManager;
@@ -22,6 +26,7 @@ import com.milelio.ebook.service.json.book.DeleteFavoriteRequest;
 import com.milelio.ebook.service.json.book.FavoriteBookRequest;
 import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.ui.activity.dialog.LoginDialog;
+import com.milelio.ebook.ui.activity.store.BaseActivity;
 import com.milelio.ebook.ui.activity.store.book.ProductDetailActivity;
 
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +93,54 @@ public class FavouritesTest {
 		assertTrue(FavoriteManager.getInstance().hasFav("105"));
 	}
 
+	@Test
+	public void aLongPressedFavouriteIsRemovedAfterConfirmingAndCanBeAddedAgain() throws Exception {
+		BookstoreServer server = AppHost.boot();
+		FusionCode.tabHost = null; // the store's tabs are built again, as on a first start
+		start();
+		signInFromFavourites();
+		for (String id : server.favIds(FusionCode.use_id)) {
+			request(new DeleteFavoriteRequest(), id); // other tests' favourites
+		}
+		request(new FavoriteBookRequest(), "102");
+		request(new FavoriteBookRequest(), "104");
+		home.findViewById(R.id.button_favorite).performClick();
+		AppHost.run(2000);
+		assertEquals(Arrays.asList("102", "104"), shown());
+
+		String user = FusionCode.use_id;
+		FusionCode.use_id = "99999999"; // the server answers "no such user"
+		ShadowToast.reset();
+		removeByLongPress("104");
+		FusionCode.use_id = user;
+		waitUntil(() -> home.getString(R.string.connect_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("102", "104"), shown());
+		assertTrue(server.favIds(user).contains("104"));
+
+		removeByLongPress("104");
+		waitUntil(() -> shown().equals(Arrays.asList("102")));
+		assertFalse(server.favIds(user).contains("104"));
+		assertFalse(FavoriteManager.getInstance().hasFav("104"));
+		View empty = HomeActivity.bookShelf.favWindow.getContentView().findViewById(R.id.fav_empty);
+		assertEquals(View.GONE, empty.getVisibility());
+		removeByLongPress("102");
+		waitUntil(() -> shown().isEmpty());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(server.favIds(user).isEmpty() && FavoriteManager.getInstance().getAllFromDb().isEmpty());
+
+		HomeActivity.bookShelf.favWindow.getContentView().findViewById(R.id.fav_close).performClick();
+		home.findViewById(R.id.button_store).performClick();
+		BaseActivity rec = (BaseActivity) home.getLocalActivityManager().getCurrentActivity();
+		ListView recommend = (ListView) rec.findViewById(R.id.list_recommend);
+		waitUntil(() -> recommend.getCount() > 1);
+		int pos = 1 + recommend.getHeaderViewsCount(); // 剑影江湖 (102)
+		recommend.performItemClick(recommend.getAdapter().getView(pos, null, recommend), pos, recommend.getItemIdAtPosition(pos));
+		View detail = rec.findViewById(R.id.detail);
+		waitUntil(() -> "剑影江湖".equals(((TextView) detail.findViewById(R.id.name)).getText().toString()));
+		detail.findViewById(R.id.fav).performClick();
+		waitUntil(() -> server.favIds(user).contains("102") && FavoriteManager.getInstance().hasFav("102"));
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	private void start() {
@@ -126,6 +180,17 @@ public class FavouritesTest {
 		int row = shownInOrder().indexOf(id);
 		list.performItemClick(null, row, row);
 		return AppHost.waitFor(ProductDetailActivity.class, 10000);
+	}
+
+	/** Long-presses the book in the window and confirms the question asked. */
+	private void removeByLongPress(String id) {
+		ListView list = (ListView) HomeActivity.bookShelf.favWindow.getContentView().findViewById(R.id.fav_list);
+		int row = shownInOrder().indexOf(id);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The finished detail hands its result back to HOME, as the system would. */

@@ -243,6 +243,19 @@ public class BookstoreServer {
 		}
 	}
 
+	/** 该用户当前收藏着的书 id */
+	public List<String> favIds(String userId) {
+		synchronized (lock) {
+			List<String> out = new ArrayList<String>();
+			for (Fav f : favs.getOrDefault(toInt(userId), new ArrayList<Fav>())) {
+				if ("1".equals(f.status)) {
+					out.add(f.bookId);
+				}
+			}
+			return out;
+		}
+	}
+
 	public List<String> bookIds() {
 		synchronized (lock) {
 			return new ArrayList<String>(books.keySet());

@@ -1,6 +1,9 @@
 package com.milelio.ebook.ui.myview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -17,8 +20,11 @@ import com.milelio.ebook.logic.user.FavInfo;
 import com.milelio.ebook.ui.activity.HomeActivity;
 import com.milelio.ebook.ui.activity.store.book.ProductDetailActivity;
 import com.milelio.ebook.ui.adapter.FavItemAdapter;
+import com.milelio.ebook.util.ToastUtil;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,6 +38,8 @@ public class FavView {
 	private View empty;
 	private FavItemAdapter adapter;
 	private List<FavListItem> favList = new ArrayList<FavListItem>();
+	/** 长按确认后正在取消收藏的书 */
+	private FavListItem delItem;
 
 	/** 防止收藏夹被重复打开，关闭时由 clear() 复位 */
 	public boolean hasClick;
@@ -61,7 +69,51 @@ public class FavView {
 				home.startActivityForResult(i, 0);
 			}
 		});
+		// 长按确认后取消收藏，同“我的产品”隐藏已购图书
+		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final FavListItem item = (FavListItem) adapter.getItem(position);
+				Context context = FavView.this.root.getContext();
+				new AlertDialog.Builder(context)
+						.setTitle(R.string.core2_tip)
+						.setMessage(context.getString(R.string.core2_delete_fav_confirm).replace("##", item.name))
+						.setPositiveButton(R.string.core2_ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								delItem = item;
+								FavoriteManager.getInstance().delFav(Arrays.asList(item.book_id), delHandler);
+							}
+						})
+						.setNegativeButton(R.string.core2_cancel, null)
+						.show();
+				return true;
+			}
+		});
 	}
+
+	/**
+	 * 取消收藏的回复（FavoriteManager.delFav）：成功后从列表和本地收藏表中删除，失败或超时时保留并提示
+	 */
+	private Handler delHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			FavoriteManager.getInstance().closeProgressDialog();
+			switch (msg.what) {
+			case 300:
+				if (FavoriteManager.getInstance().checkStatus(((JSONObject) msg.obj).optString("result"))) {
+					adapter.delFav(delItem.book_id);
+					FavoriteManager.getInstance().updateDb(delItem, true);
+					adapter.notifyDataSetChanged();
+					empty.setVisibility(favList.size() == 0 ? View.VISIBLE : View.GONE);
+					break;
+				}
+				// 结果失败时同超时一样提示
+			case 500:
+			case 520:
+				ToastUtil.showShotToast(R.string.connect_timeout);
+				break;
+			}
+		}
+	};
 
 	/**
 	 * 收藏时间戳的回复（GetTimestampManager）
