@@ -2767,6 +2767,7 @@ public class BookPageFactory {
         boolean hasDrawed = false;//本行中是否画有划线
         int lineHeight = (int) (2 * LogicFace.density);
         int currentLineDrawCount = 0;//当前行中画出的划线数
+        int textStart = textStart(node);
         if (BookSelectDBHelper.getInstance().bookSelectList.size() > 0) {
             for (int j = 0; j < BookSelectDBHelper.getInstance().bookSelectList
                     .size(); j++) {
@@ -2811,17 +2812,17 @@ public class BookPageFactory {
                 // textStart 20, 15 chars, startSize 25 gives start 5.
                 if ((node.htmlName + ":" + node.tagPCount)
                         .equals(tempBookSelect1.startP)
-                        && (tempBookSelect1.startSize >= textStart(node))
-                        && (tempBookSelect1.startSize < textStart(node)
+                        && (tempBookSelect1.startSize >= textStart)
+                        && (tempBookSelect1.startSize < textStart
                         + node.content.length())) {
-                    start = tempBookSelect1.startSize - textStart(node);
+                    start = tempBookSelect1.startSize - textStart;
                 }
                 if ((node.htmlName + ":" + node.tagPCount)
                         .equals(tempBookSelect1.endP)
-                        && (tempBookSelect1.endSize > textStart(node))
-                        && (tempBookSelect1.endSize <= textStart(node)
+                        && (tempBookSelect1.endSize > textStart)
+                        && (tempBookSelect1.endSize <= textStart
                         + node.content.length())) {
-                    end = tempBookSelect1.endSize - textStart(node);
+                    end = tempBookSelect1.endSize - textStart;
                 }
                 if (start == -1 && end == -1) {
 
