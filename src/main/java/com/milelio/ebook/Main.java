@@ -136,7 +136,9 @@ public class Main extends Activity implements Runnable {
     public void run() {
         LogicFace.getInstance().init(Main.this);// 获取单例，初始化参数
 
-        init_ad_report = ReportManager.getInstance().sendAdReport(null, AdReportHandler);
+        if (ReportManager.getInstance().sendAdReport(null, AdReportHandler)) {
+            init_ad_report = true;
+        }
         // A request is sent only when there is no user info; otherwise the step counts as already
         // done.
         if(LogicFace.user_info == null){
@@ -148,10 +150,15 @@ public class Main extends Activity implements Runnable {
         }
         // The worker thread's own flag is set last, after both reports are sent, so whichever of
         // the four steps finishes last posts the delayed handoff.
-        initOk = true;
-        if (init_system && init_ad_report && init_activeuser_report) {
-            handler.sendEmptyMessageDelayed(0, 1000);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                initOk = true;
+                if (init_system && init_ad_report && init_activeuser_report) {
+                    handler.sendEmptyMessageDelayed(0, 1000);
+                }
+            }
+        });
     }
     Handler                initHandler         = new Handler() {
     															@Override
