@@ -88,6 +88,7 @@ public class Navigate{
 		}
 		
 		RandomAccessFile file = createFile(filePath + FusionCode.TEMP_PNG);
+		try {
 		
 		HtmlCleaner cleaner = new HtmlCleaner();
 		
@@ -124,7 +125,9 @@ public class Navigate{
 				}
 			}
 		}
-		file.close();
+		} finally {
+			file.close();
+		}
 	}
 	
 	private RandomAccessFile createFile(String filePath) {
@@ -135,7 +138,7 @@ public class Navigate{
 		try {
 			file = new RandomAccessFile(tempfile, "rw");
 		} catch (IOException e) {
-			
+			throw new RuntimeException(e);
 		}
 		return file;
 	}
