@@ -53,7 +53,7 @@ public class BookChapterDBHelper {
 		}
 		synchronized(synObj){
 			if (chapterList != null){
-				chapterList.clear();
+				chapterList = null;
 			}
 			chapterList = new ArrayList<Chapter>();
 			Cursor c = LogicFace.db.query("table_chapter",
