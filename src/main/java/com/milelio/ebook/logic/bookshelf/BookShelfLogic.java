@@ -223,7 +223,7 @@ public class BookShelfLogic {
 					{
 						// Both outcomes report after a 1000 ms delay. Message 314 carries the
 						// bookId and message 343 carries the whole node. If an IOException is
-						// thrown, neither message is sent.
+						// thrown, message 343 is sent.
 						handler.sendMessageDelayed(handler.obtainMessage(314,
 								myBookNode.bookId), 1000);
 					}
@@ -234,6 +234,8 @@ public class BookShelfLogic {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendMessageDelayed(handler.obtainMessage(343,
+							myBookNode), 1000);
 				}
 				
 				
@@ -269,6 +271,9 @@ public class BookShelfLogic {
 		// branch.
 		getInstance().initProgressDialogNoCancel();
 		getInstance().showProgressDialog();
+		if (LogicFace.bookPageFactory != null) {
+			LogicFace.bookPageFactory.clear();
+		}
 
 		LogicFace.bookPageFactory = new BookPageFactory(LogicFace.screenWidth
 				- LogicFace.margin_right, LogicFace.screenHeight);
@@ -306,6 +311,7 @@ public class BookShelfLogic {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			getInstance().closeProgressDialog();
 		}
 
 	}
@@ -321,6 +327,9 @@ public class BookShelfLogic {
 		String bookid = book_id;
 		String strFilename = LogicFace.getInstance().getTryInstallPathById(
 				book_id);
+		if (LogicFace.bookPageFactory != null) {
+			LogicFace.bookPageFactory.clear();
+		}
 
 		LogicFace.bookPageFactory = new BookPageFactory(LogicFace.screenWidth
 				- LogicFace.margin_right, LogicFace.screenHeight);
@@ -358,10 +367,18 @@ public class BookShelfLogic {
 		// 2.删除数据库里面的对象
 		// 3.删除本地数据
 
-		new Thread(new Runnable() {
+		new Thread(delLocalOneBookTask(bookNode, needHandle)).start();
+	}// end delOne
+
+	/**
+	 * Builds the deletion work for one book; the caller decides which thread runs it.
+	 */
+	private Runnable delLocalOneBookTask(final MyBookNode bookNode,
+			final boolean needHandle) {
+		return new Runnable() {
 
 			public void run() {
-				// Runs on its own thread and holds the myBookNodes lock until the files, the
+				// Holds the myBookNodes lock until the files, the
 				// database rows and the shelf entry are all gone.
 				synchronized (BookShelfManager.getInstance().myBookNodes) {
 					String id = bookNode.bookId;
@@ -404,8 +421,8 @@ public class BookShelfLogic {
 					}
 				}// end sync
 			}// end run
-		}).start();
-	}// end delOne
+		};
+	}// end delLocalOneBookTask
 
 	/**
 	 * 删除全部图书
@@ -471,8 +488,8 @@ public class BookShelfLogic {
 	 * @param booklist
 	 */
 	public void delAllSearchedBooks(final List<MyBookNode> booklist) {
-		// Each delLocalOneBook starts its own thread, so message 336 can reach the handler before
-		// those deletions finish. Null entries are skipped and add nothing to the list.
+		// Each book is deleted on this thread before message 336 is sent. Null entries are
+		// skipped and add nothing to the list.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -480,7 +497,7 @@ public class BookShelfLogic {
 				for (int i = booklist.size() - 1; i >= 0; i--) {
 					MyBookNode bookNode = booklist.get(i);
 					if (bookNode != null) {
-						delLocalOneBook(bookNode, false);
+						delLocalOneBookTask(bookNode, false).run();
 						newArrayList.add(bookNode.transaction_id);
 					}
 
@@ -681,6 +698,7 @@ public class BookShelfLogic {
 		boolean isExist = false;
 		// Only nodes whose user_id equals FusionCode.use_id count, so the same md5 stored under
 		// another user gives false.
+		synchronized (bookShelfManager.myBookNodes) {
 		if (bookShelfManager.myBookNodes.size() != 0) {
 			Iterator<MyBookNode> iterator = bookShelfManager.myBookNodes.iterator();
 			while (iterator.hasNext()) {
@@ -692,6 +710,7 @@ public class BookShelfLogic {
 					}
 				}
 			}
+		}
 		}
 		return isExist;
 	}

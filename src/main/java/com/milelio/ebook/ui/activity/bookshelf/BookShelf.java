@@ -404,6 +404,9 @@ public class BookShelf implements OnClickListener, OnItemLongClickListener, OnIt
 	 */
 	public void refreshView(boolean flag) {
 
+		// myBookNodes is rebuilt under its lock from ybBookNodes or localBookNodes, so any sort
+		// applied to it earlier is lost.
+		synchronized (BookShelfManager.getInstance().myBookNodes) {
 		if(showType == 0) {
 			BookShelfManager.getInstance().myBookNodes.clear();
 			BookShelfManager.getInstance().myBookNodes.addAll(BookShelfManager.getInstance().ybBookNodes);
@@ -411,9 +414,6 @@ public class BookShelf implements OnClickListener, OnItemLongClickListener, OnIt
 			BookShelfManager.getInstance().myBookNodes.clear();
 			BookShelfManager.getInstance().myBookNodes.addAll(BookShelfManager.getInstance().localBookNodes);
 		}
-		// Only the adapter update is inside the lock. myBookNodes is rebuilt from ybBookNodes or
-		// localBookNodes just above, so any sort applied to it earlier is lost.
-		synchronized (BookShelfManager.getInstance().myBookNodes) {
 			if (BookShelfManager.getInstance().myBookNodes.size() >= 0) {
 				if (currentMode == 0) {
 					adapter_grid.setBookNodesList(BookShelfManager.getInstance().myBookNodes);
