@@ -65,8 +65,15 @@ public class AccountInfoManager
                         {
                             if (content.has("birthmonth"))
                             {
-                            	int mon = Integer.parseInt(content.getString("birthmonth"));
-                                FusionCode.user.birthmonth = "" + mon;
+                                try
+                                {
+                                    int mon = Integer.parseInt(content.getString("birthmonth"));
+                                    FusionCode.user.birthmonth = "" + mon;
+                                }
+                                catch (NumberFormatException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                             if (content.has("nickname"))
                             {

@@ -59,8 +59,12 @@ public class LoginManager {
 						if (data_json.has("birthmonth")) {
 							String str = data_json
 									.getString("birthmonth");
-							int month = Integer.parseInt(str); // 服务器的月份即 1-12，与 AccountInfoManager 一致
-							user.birthmonth = month+"";
+							try {
+								int month = Integer.parseInt(str); // 服务器的月份即 1-12，与 AccountInfoManager 一致
+								user.birthmonth = month+"";
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						if (data_json.has("nickname")) {
 							String str = data_json
