@@ -273,8 +273,8 @@ public class JsonManager {
 					bookNode.transaction_id = item.getString("transaction_id");
 				if (item.has("filename")) {
 					bookNode.fileName = item.getString("filename");
-					bookNode.bookName = bookNode.fileName.substring(0,
-							bookNode.fileName.indexOf("."));
+					bookNode.bookName = bookNode.fileName.indexOf(".") < 0 ? bookNode.fileName
+							: bookNode.fileName.substring(0, bookNode.fileName.indexOf("."));
 					if (bookNode.fileName != null
 							&& !bookNode.fileName.contains(".txt")
 							&& !bookNode.fileName.contains(".html")
@@ -344,8 +344,8 @@ public class JsonManager {
 					bookNode.transaction_id = item.getString("transaction_id");
 				if (item.has("filename")) {
 					bookNode.fileName = item.getString("filename");
-					bookNode.bookName = bookNode.fileName.substring(0,
-							bookNode.fileName.indexOf("."));
+					bookNode.bookName = bookNode.fileName.indexOf(".") < 0 ? bookNode.fileName
+							: bookNode.fileName.substring(0, bookNode.fileName.indexOf("."));
 					if (bookNode.fileName != null
 							&& !bookNode.fileName.contains(".txt")
 							&& !bookNode.fileName.contains(".html")
