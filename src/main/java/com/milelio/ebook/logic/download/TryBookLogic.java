@@ -89,12 +89,14 @@ public class TryBookLogic {
 	public void delAllTriedBooks() {
 		// Chapter rows are removed before the list is cleared, because their ids come from the
 		// list.
-		for (int i = 0; i < triedBookList.size(); i++) {
-			String bookID = triedBookList.get(i);
-			BookChapterDBHelper.getInstance().deleteChapterById(bookID + "_try");
-		}
+		synchronized (triedBookList) {
+			for (int i = 0; i < triedBookList.size(); i++) {
+				String bookID = triedBookList.get(i);
+				BookChapterDBHelper.getInstance().deleteChapterById(bookID + "_try");
+			}
 
-		triedBookList.clear();
+			triedBookList.clear();
+		}
 		downloadDBHelper.removeAllTriedBooksFromDB();
 		Util.deleteAllByLinux(FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH_TRY);
 		Util.deleteAllByLinux(FusionCode.SD_PATH + FusionCode.INSTALL_PATH_TRY);
