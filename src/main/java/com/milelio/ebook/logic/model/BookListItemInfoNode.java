@@ -30,12 +30,12 @@ public class BookListItemInfoNode implements Serializable {
 	
 	public String author;
 
-	public Bitmap pic;
+	public transient Bitmap pic;
 	
-	public Handler updateHandler;//用于需要知道创建本类对象的更新的handler
+	public transient Handler updateHandler;//用于需要知道创建本类对象的更新的handler
     
     //用于获取封面
-	public Handler picHandler = new Handler() {
+	public transient Handler picHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 301:// 获得封面
