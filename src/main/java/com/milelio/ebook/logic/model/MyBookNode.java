@@ -217,7 +217,7 @@ public class MyBookNode implements IHttpListener {
             // 如果已下载的长度和需要下载的长度相同
             // 置已下载的长度为记录的文件长度
             if (getfileSize == fullLength) {
-                getfileSize = fileSize;
+                getfileSize = fullLength;
             } else {
                 getfileSize = getLength;
             }
