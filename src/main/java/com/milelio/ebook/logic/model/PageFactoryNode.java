@@ -64,12 +64,12 @@ public class PageFactoryNode {
 		}
 
 		// 大小
-		font_size = (int) ((cssParam.length > 2 && cssParam[2] != null && cssParam[2].endsWith("px")) ? Integer.parseInt(cssParam[2].replace("px",
+		font_size = (int) ((cssParam.length > 2 && cssParam[2] != null && cssParam[2].endsWith("px")) ? Float.parseFloat(cssParam[2].replace("px",
 				"")) * LogicFace.density : -1.0F);
 		// 颜色
-		color = (cssParam.length > 4 && cssParam[4] != null && cssParam[4].startsWith("#")) ? cssParam[4] : "";
+		color = (cssParam.length > 4 && cssParam[4] != null && cssParam[4].startsWith("#")) ? fullHexColor(cssParam[4]) : "";
 		// 行距
-		line_height = (int) ((cssParam.length > 5 && cssParam[5] != null && cssParam[5].endsWith("px")) ? Integer.parseInt(cssParam[5].replace(
+		line_height = (int) ((cssParam.length > 5 && cssParam[5] != null && cssParam[5].endsWith("px")) ? Float.parseFloat(cssParam[5].replace(
 				"px", "")) * LogicFace.density : -1.0F);
 		// 水平位置
 		if (cssParam.length > 6 && cssParam[6] != null) {
@@ -139,7 +139,7 @@ public class PageFactoryNode {
 
 		String fontcolor, fontfamily;
 		// 颜色
-		fontcolor = (cssParam[9] != null && cssParam[9].startsWith("#")) ? cssParam[9] : "";
+		fontcolor = (cssParam[9] != null && cssParam[9].startsWith("#")) ? fullHexColor(cssParam[9]) : "";
 		// 字体族
 		fontfamily = cssParam[10];
 
@@ -182,6 +182,7 @@ public class PageFactoryNode {
 		if ("".equals(content)) {
 			return;
 		}
+		spaceOfWords = 0.0f;
 		String temp = content + "\u3000";
 		if (paint.measureText(temp) > BookPageFactory.mVisibleWidth) {
 			spaceOfWords = (BookPageFactory.mVisibleWidth - paint.measureText(content)) / (content.length() - 1);
@@ -211,8 +212,8 @@ public class PageFactoryNode {
 				// Other alignments draw the whole run without it.
 				if (aliginType == 0) {
 					for (int j = 0; j < temParams.content.length(); j++) {
-						c.drawText(temParams.content.substring(j, j + 1), x + spaceOfWords * j, y, paint);
-						x += paint.measureText(temParams.content.substring(j, j + 1));
+						c.drawText(temParams.content.substring(j, j + 1), x, y, paint);
+						x += paint.measureText(temParams.content.substring(j, j + 1)) + spaceOfWords;
 					}
 				} else {
 					c.drawText(temParams.content, x, y, paint);
@@ -231,5 +232,13 @@ public class PageFactoryNode {
 			}
 		}
 
+	}
+
+	/** Expands the three-digit form "#abc" to "#aabbcc", which Color.parseColor accepts. */
+	private static String fullHexColor(String value) {
+		if (value.length() == 4) {
+			value = "#" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2) + value.charAt(3) + value.charAt(3);
+		}
+		return value;
 	}
 }
