@@ -123,7 +123,7 @@ public class MyCssConstants {
 				if (elementString.indexOf(":") != -1) {
 					String[] cssParms4 = elementString.split(":");
 					String elementName = cssParms4[0].trim();
-					String elementValue = cssParms4[1].trim();
+					String elementValue = cssParms4.length > 1 ? cssParms4[1].trim() : "";
 
 					if (isSupportedElement(elementName)) {
 						paramHashtable.put(elementName, elementValue);
@@ -228,7 +228,7 @@ public class MyCssConstants {
 			if (startIndex == -1) {
 				break;
 			}
-			endIndex = str.indexOf(";") + 1;
+			endIndex = str.indexOf(";", startIndex) + 1;
 			String source = str.substring(startIndex, endIndex);
 			str = str.replace(source, "");
 		}
@@ -244,7 +244,8 @@ public class MyCssConstants {
 			if (startIndex == -1) {
 				break;
 			}
-			endIndex = str.indexOf("*/") + 2;
+			int closeIndex = str.indexOf("*/", startIndex + 2);
+			endIndex = closeIndex == -1 ? str.length() : closeIndex + 2;
 			String source = str.substring(startIndex, endIndex);
 			str = str.replace(source, "");
 		}
@@ -269,6 +270,9 @@ public class MyCssConstants {
 					break;
 				} else if ("link".equals(((TagNode) node).getName())) {
 					String relPath = ((TagNode) node).getAttributeByName("href");
+					if (relPath == null) {
+						continue;
+					}
 					// Key is the text after the last '/', e.g. "css/main.css" gives "main.css";
 					// with no '/' it is the whole href.
 					String cssName = relPath
