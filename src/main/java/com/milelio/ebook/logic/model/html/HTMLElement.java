@@ -6,6 +6,7 @@ import com.milelio.ebook.logic.model.css.CSSStyle;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.htmlcleaner.TagNode;
 
@@ -31,6 +32,7 @@ public class HTMLElement  {
 	{
 		this.tag = t;
 		this.node = n;
+		text = new StringBuffer();
 	}
 	
 
@@ -100,7 +102,7 @@ public class HTMLElement  {
 
 					if (key_name.equals(name)) {
 						value_name = style.getAttr(key);
-					} else if (key_name.contains("." + className)) {
+					} else if (className != null && key_name.matches(".*\\." + Pattern.quote(className) + "(?![\\w-]).*")) {
 						value_class = style.getAttr(key);
 					} else if (key_name.contains("#" + id)) {
 						value_id = style.getAttr(key);
