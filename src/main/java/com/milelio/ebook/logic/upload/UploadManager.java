@@ -313,6 +313,7 @@ public class UploadManager extends JsonManager{
 		if (nodeList.size() == 0) {
 			return;
 		}
+		isThreadStop = false;
 		new Thread() {
 			public void run() {
 				BookShelfLogic.getInstance().getBookShelfHandler().sendEmptyMessage(530);
@@ -326,8 +327,9 @@ public class UploadManager extends JsonManager{
 							long ll = FileHelper.getLocalFileSize(node.savePath);
 							String book_size = "" + ll;
 							String book_name = node.savePath.substring(node.savePath.lastIndexOf("/")+1, node.savePath.length());
-							initUpload(md5, book_name, book_size);
 							synchronized (syn_init) {
+								initSuccess = false;
+								initUpload(md5, book_name, book_size);
 								try {
 									syn_init.wait(20000);
 								} catch (InterruptedException e) {
@@ -341,18 +343,18 @@ public class UploadManager extends JsonManager{
 						}
 						if (node.transaction_id != null) {
 							fragments = node.fragments_str;
-							fragement_total = node.fragments.size();
-							for (UploadFragment fragment : node.fragments) {
-								startUpload(node.transaction_id, md5, fragment.start, fragment.end, fragment.leng, node.savePath);
-							}
 							synchronized (syn_upload) {
+								count = 0;
+								fragement_total = node.fragments.size();
+								for (UploadFragment fragment : node.fragments) {
+									startUpload(node.transaction_id, md5, fragment.start, fragment.end, fragment.leng, node.savePath);
+								}
 								try {
 									syn_upload.wait(5*60*1000);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
-							count = 0;
 							initSuccess = false;
 						}
 						if (isThreadStop) {
@@ -447,9 +449,9 @@ public class UploadManager extends JsonManager{
 				break;
 			}
 			
-			count++;
-			if (count == fragement_total) {
-				synchronized (syn_upload) {
+			synchronized (syn_upload) {
+				count++;
+				if (count == fragement_total) {
 					
 					syn_upload.notify();
 				}
