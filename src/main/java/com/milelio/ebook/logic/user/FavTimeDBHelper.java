@@ -93,6 +93,7 @@ public class FavTimeDBHelper {
 								new String[]{USER_ID},
 								new String[]{FusionCode.use_id});
 			}
+			closeDB();
 		}
 	}
 }
