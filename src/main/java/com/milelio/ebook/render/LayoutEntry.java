@@ -166,7 +166,7 @@ public class LayoutEntry {
 				img.setMatrix(m);
 				img.y = 0;
 				page.add(img);
-				page.setCurrentH(400);
+				page.setCurrentH(page.getH());
 				
 			}else{
 				isRemain = true;
