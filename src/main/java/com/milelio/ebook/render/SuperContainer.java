@@ -167,7 +167,7 @@ public class SuperContainer {
 						int value = Integer.parseInt(low.substring(1, len),16);
 						this.foregroundColor = value;
 					}
-				}else if(low.startsWith("rgb{")){
+				}else if(low.startsWith("rgb(")){
 					int value = Util.excuteRgb(low);
 					if(value != -1){
 						this.foregroundColor = value;
