@@ -72,11 +72,15 @@ public class TextComponent extends SuperContainer {
 			
 			int end = 0;
 			int start = 0;
-			if(split.containsKey(index)){
-				end = split.get(index);
-			}
 			if(split.containsKey(index - 1)){
-				start = split.get(index - 1);
+				for(Map.Entry<Integer,Integer> e : split.entrySet()){
+					if(e.getKey() < index){
+						start += e.getValue();
+					}
+				}
+			}
+			if(split.containsKey(index)){
+				end = start + split.get(index);
 			}
 			
 			String data = "";
