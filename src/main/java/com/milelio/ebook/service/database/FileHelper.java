@@ -108,7 +108,9 @@ public class FileHelper {
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		write(data, file);
+		if (!write(data, file)) {
+			throw new SDUnavailableException("sd_Unavailable");
+		}
 	}
 
 	/**
@@ -226,13 +228,16 @@ public class FileHelper {
 		}
 	}
 
-	private static void write(byte[] data, File file) {
+	private static boolean write(byte[] data, File file) {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
 			out.write(data);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			return false;
 		} finally {
 			if (out != null) {
 				try {
