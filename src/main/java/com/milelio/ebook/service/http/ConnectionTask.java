@@ -217,7 +217,8 @@ public class ConnectionTask implements TaskObject, Observer {
 			hanlderException(se);
 		} catch(InterruptedIOException e) {
 			// Cancel and pause are checked before timeout, so a user action is reported as such.
-			// Timeouts and other interruptions both go to the error callback.
+			// Timeouts were already reported by onTaskResponse; other interruptions go to the
+			// error callback.
 			if (canceled) {
 				canceledCallback();
 			} else if (paused) {
@@ -271,6 +272,9 @@ public class ConnectionTask implements TaskObject, Observer {
 	
 	private void hanlderException(Exception exception) {
 		// Download tasks report through downloadItem; all others report through statusListener.
+		if (isTimeOut) {
+			return;
+		}
 		if(connectType == CONNECT_TYPE_DOWNLOAD) {
 			setError(responseCode, exception.toString());
 		} else {
@@ -424,7 +428,10 @@ public class ConnectionTask implements TaskObject, Observer {
 			}
 			// The fragment bounds ride along as arg1 and arg2. The bitmap is null if reading or
 			// decoding failed.
-			handler.sendMessage(handler.obtainMessage(301, upload_start, upload_end, bitmap));
+			Handler h = handler;
+			if (h != null) {
+				h.sendMessage(h.obtainMessage(301, upload_start, upload_end, bitmap));
+			}
 		} 
 	}
 	
@@ -478,11 +485,12 @@ public class ConnectionTask implements TaskObject, Observer {
 			JSONObject json = null;
 			JSONArray jarray = null;
 			
+			Handler h = handler;
 			String str = new String(data, "UTF-8");
 			// GET responses are passed on as raw text without parsing.
 			if (requestType == GET) {
-				if (handler != null) {
-					handler.sendMessage(handler.obtainMessage(300, str));
+				if (h != null) {
+					h.sendMessage(h.obtainMessage(300, str));
 				}
 			} else {
 				// A body starting with "[" is parsed as an array and sent as 303; anything else
@@ -492,16 +500,16 @@ public class ConnectionTask implements TaskObject, Observer {
 				} else {
 					json = new JSONObject(str);
 				}
-				if (handler != null) {
+				if (h != null) {
 					if(jarray != null) {
-						handler.sendMessage(handler.obtainMessage(303, upload_start, upload_end, jarray));
+						h.sendMessage(h.obtainMessage(303, upload_start, upload_end, jarray));
 					} else {
 						// upload_end of 0 means no fragment was set, so arg1 carries the product
 						// request id instead.
 						if(upload_end == 0) {//普通POST
-							handler.sendMessage(handler.obtainMessage(300, product_req_id, 0, json));
+							h.sendMessage(h.obtainMessage(300, product_req_id, 0, json));
 						} else {//带分片的POST
-							handler.sendMessage(handler.obtainMessage(300, upload_start, upload_end, json));
+							h.sendMessage(h.obtainMessage(300, upload_start, upload_end, json));
 						} 
 					}
 				} 
@@ -588,8 +596,11 @@ public class ConnectionTask implements TaskObject, Observer {
 						}
 					}
 				}
-				// If the stream ended at a different size, the total is set to what was written,
-				// so the last report has equal values.
+				// If the stream ended early the download fails. If it ran past the expected size,
+				// the total is set to what was written, so the last report has equal values.
+				if(getLen < dataLen){
+					throw new IOException("Download incomplete");
+				}
 				if(dataLen != getLen){
 					dataLen = getLen;
 					setDataLength((breakpoint + getLen), (breakpoint + dataLen));
@@ -615,7 +626,10 @@ public class ConnectionTask implements TaskObject, Observer {
 		synchronized (sdSyn) {
 			try {
 				if (is != null) {
-					is.close();
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
 				}
 				if (conn != null) {
 					conn.disconnect();
@@ -770,12 +784,12 @@ public class ConnectionTask implements TaskObject, Observer {
 	}
 	
 	private void createFile() {
-		// If the file cannot be opened, file stays null.
+		// If the file cannot be opened, the task fails with the cause.
 		File tempFile = FileHelper.createDownloadFile(downloadItem.savePath);
         try {
         	file = new RandomAccessFile(tempFile, "rw");
         } catch (IOException e) {
-        	
+        	throw new RuntimeException(e);
         }
 	}
 
