@@ -52,13 +52,16 @@ public class TaskThread extends Thread {
 					// 任务响应
 					taskObject.onTaskResponse(TaskObject.RESPONSE_SUCCESS);
 					taskHandle.cancel();
+				} else {
+					// 空闲线程+1
+					taskQueue.increaseIdleCount();
 				}
 			} catch (InterruptedException ie) {
+				taskQueue.increaseIdleCount();
 				// 中断则退出线程
 				if (isTerminate()) {
 					break;
 				}
-				taskQueue.increaseIdleCount();
 			}
 		}
 		// 空闲线程-1
