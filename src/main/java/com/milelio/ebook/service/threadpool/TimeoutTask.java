@@ -26,18 +26,23 @@ public class TimeoutTask extends TimerTask {
 			return;
 		}
 		
+		TaskObject taskObject = taskHandle.getTaskObject();
 		// 判断运行状态
 		switch (taskHandle.getState()) {
 			// 超时在处理前
 			case TaskHandle.TASK_STATE_WAITING :
 				taskQueue.terminateTaskRunning(taskHandle.getTaskThread(), taskHandle);
-				taskHandle.getTaskObject().onTaskResponse(TaskObject.RESPONSE_TIMEOUT_ONRUN);
+				if (taskObject != null) {
+					taskObject.onTaskResponse(TaskObject.RESPONSE_TIMEOUT_ONRUN);
+				}
 				break;
 			
 			// 超时在处理过程中
 			case TaskHandle.TASK_STATE_RUNNING :
 				taskQueue.terminateTaskRunning(taskHandle.getTaskThread(), taskHandle);
-				taskHandle.getTaskObject().onTaskResponse(TaskObject.RESPONSE_TIMEOUT_RUNNING);
+				if (taskObject != null) {
+					taskObject.onTaskResponse(TaskObject.RESPONSE_TIMEOUT_RUNNING);
+				}
 				break;
 		}
 	
