@@ -33,6 +33,12 @@ public class AdView extends LinearLayout {
 	public void loadAd(AdRequest request) {
 	}
 
+	/**
+	 * There is never a load in progress to stop.
+	 */
+	public void stopLoading() {
+	}
+
 	public void destroy() {
 		listener = null;
 	}

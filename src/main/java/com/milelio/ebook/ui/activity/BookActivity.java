@@ -173,6 +173,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
             // draws into. initSettings needs bookNode and showAdmob from getBundle. initOutView
             // needs the page factory that initSettings sets up.
             initView();
+            if (dontDestory) return;
 
             BookChapterLogic.getInstance().registerBookHandler(bookHandler);
             // Trial readings keep their chapters under the book id with "_try" appended.
@@ -683,6 +684,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
             this.finish();
         }
         if (mCurPageBitmap == null || mNextPageBitmap == null) {
+            dontDestory = true;
             this.finish();
             return;
         }
@@ -712,13 +714,13 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
     }
 
     /**
-     * Any earlier ad view is hidden and destroyed first. A new one becomes visible only once an ad
-     * has actually arrived.
+     * Any earlier ad view is hidden and stops loading first. It becomes visible again only once an
+     * ad has actually arrived.
      */
     public void initAdmob(boolean open) {
         if (adView != null) {
             adView.setVisibility(View.GONE);
-            adView.destroy();
+            adView.stopLoading();
         }
         if (open) {
             adView = (AdView) this.findViewById(R.id.adView);
@@ -1079,6 +1081,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 downX = e.getX();
                 downY = e.getY();
                 final MotionEvent downEvent = MotionEvent.obtain(e);
+                longClickTimer.cancel();
                 longClickTimer = new Timer();
                 // Long-press detection. After 500 ms the task fires only if the finger has neither
                 // moved past moveDistance nor lifted and the outer menu is closed. Drawing is
@@ -1624,7 +1627,6 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             outerMenu.button_lightmode.setBackgroundResource(R.drawable.btn_lightmode_pre);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            pagefactory.setBg(null);
             if (SettingManager.getInstance().settingNode.mode == 0) {
                 outerMenu.button_lightmode.setBackgroundResource(R.drawable.btn_lightmode);
             } else {
@@ -1634,6 +1636,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 outerMenu.hideSettingBar();
             } else if (SettingManager.getInstance().settingNode.mode == 0) {
                 SettingManager.getInstance().settingNode.mode = 1;
+                pagefactory.setBg(null);
                 pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_NIGHT;
                 pagefactory.setBgColor(FusionCode.BG_COLOR_9);
                 pagefactory.setTextColor(FusionCode.TEXT_COLOR_NIGHT, FusionCode.CHAPTER_COLOR_NIGHT);
@@ -1642,6 +1645,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 SettingManager.getInstance().settingNode.bg = 9;
             } else {
                 SettingManager.getInstance().settingNode.mode = 0;
+                pagefactory.setBg(null);
                 pagefactory.m_bookNameColor = FusionCode.BOOKNAME_COLOR_LIGHT;
                 pagefactory.setBgColor(-1);
                 pagefactory.setTextColor(0xff000000, FusionCode.CHAPTER_COLOR_LIGHT);
@@ -2025,6 +2029,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
             advTimer.cancel();
             advTimer = null;
         }
+        doTips(false);
 
         if (adView != null) {
             adView.destroy();
