@@ -126,7 +126,9 @@ public class TipsActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.relative_tips:
 		case R.id.imageView_tips:
-			back();
+			if (!isBack) {
+				back();
+			}
 			break;
 		default:
 			break;
@@ -164,7 +166,6 @@ public class TipsActivity extends Activity implements View.OnClickListener {
 				draw.stop();
 			} else {
 				draw.stop();
-				draw.start();
 			}
 			draw = null;
 		}
