@@ -135,6 +135,8 @@ public class AccountInfoActivity extends Activity {
 					.append("-" + (Integer.parseInt(FusionCode.user.birthday) <= 0 ? 1 : FusionCode.user.birthday));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			sb.setLength(0);
+			sb.append("1970-1-1");
 		}
 		birth.setText(sb.toString());
 		birth.setOnClickListener(dateClick);
