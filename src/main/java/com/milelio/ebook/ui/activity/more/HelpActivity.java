@@ -55,6 +55,7 @@ public class HelpActivity extends Activity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			book.delete();
 		}
 	}
 }
