@@ -124,6 +124,7 @@ public class ProductActivity extends BaseActivity implements
 				ArrayList<BuyedListItem> tempList = (ArrayList<BuyedListItem>) GetBuyManager
 						.getInstance().parseList(object, true);
 				if (tempList != null) {
+					error_count = 0;
 					GetBuyManager.getInstance().updateDb(tempList, ids);
 					if (total == 0) {
 						total = GetBuyManager.getInstance().getNum();
