@@ -239,15 +239,15 @@ public class Util {
 	}
 
 	/**
-	 * 防止连续点击：两次点击间隔不足 500 毫秒时返回 false，其余点击返回 true（接受本次点击）
+	 * 防止连续点击：两次点击间隔不足 500 毫秒时返回 true（忽略本次点击），其余点击返回 false
 	 */
 	public static boolean isFastDoubleClick() {
 		long time = System.currentTimeMillis();
 		if (time - lastClickTime < 500) {
-			return false;
+			return true;
 		}
 		lastClickTime = time;
-		return true;
+		return false;
 	}
 
 	/**

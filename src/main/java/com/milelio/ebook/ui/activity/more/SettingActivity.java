@@ -383,9 +383,9 @@ public class SettingActivity extends Activity implements AccountDialogListener {
 				boolean isChecked) {
 
 			// The preference and the server status change only when Util.isFastDoubleClick returns
-			// true. Otherwise the toggle moves without saving anything.
+			// false. On a fast double click the toggle moves without saving anything.
 			boolean temp = Util.isFastDoubleClick();
-			if (temp) {
+			if (!temp) {
 				if (isChecked) {
 					LogicFace.sPrefer.edit().putBoolean("notify", true)
 							.commit();
