@@ -620,6 +620,13 @@ public class RecommActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onDestroy() {
 		RecommendManager.getInstance().clear();
+		timerHandler.removeCallbacksAndMessages(null);
+		if (LogicFace.detailActivity == this) {
+			LogicFace.detailActivity = null;
+		}
+		if (LogicFace.activityForToastShow == this) {
+			LogicFace.activityForToastShow = null;
+		}
 		super.onDestroy();
 	}
 }
