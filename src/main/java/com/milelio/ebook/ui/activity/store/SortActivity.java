@@ -245,13 +245,14 @@ public class SortActivity extends BaseActivity implements
 								LogicFace.detail_id);
 						detail.setVisibility(View.VISIBLE);
 					}
-					if (LogicFace.fromAd && LogicFace.sort_id != null) {
+					if (LogicFace.fromAd && LogicFace.detail_id == null) {
 						detail.setVisibility(View.INVISIBLE);
 						// data is null until the category reply arrives; in that case handler case
 						// 300 performs the jump for fromAd instead.
 						if (data != null) {
 							Vector<SortItem> items = SortManager.getInstance()
 									.getList(LogicFace.sort_id, "1");
+							if (items == null) items = new Vector<SortItem>();
 							freshUi(items);
 						}
 					}
@@ -446,6 +447,7 @@ public class SortActivity extends BaseActivity implements
 					if (LogicFace.fromAd) {
 						Vector<SortItem> items = SortManager.getInstance()
 								.getList(LogicFace.sort_id, "1");
+						if (items == null) items = new Vector<SortItem>();
 						freshUi(items);
 					} else {
 						adapter.setList(data);
