@@ -102,7 +102,10 @@ public class ChapterAdapter extends BaseAdapter {
 			params.leftMargin = (int) (25 * LogicFace.density);
 			holder.textView_name.setLayoutParams(params);
 		} else {
-			((RelativeLayout.LayoutParams) holder.textView_name.getLayoutParams()).leftMargin = 0;
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.textView_name
+					.getLayoutParams();
+			params.leftMargin = 0;
+			holder.textView_name.setLayoutParams(params);
 		}
 
 		convertView.setTag(holder);
