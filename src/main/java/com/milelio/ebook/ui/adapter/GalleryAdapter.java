@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -32,7 +33,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public int getCount() {
 
 		// 返回极大值实现循环滚动，getView 中按实际数量取模
-		return Integer.MAX_VALUE;
+		return getSize() > 0 ? Integer.MAX_VALUE : 0;
 	}
 
 	@Override
@@ -185,7 +186,8 @@ public class GalleryAdapter extends BaseAdapter {
 
 		}
 
-		convertView.setVisibility(View.INVISIBLE);
+		convertView.setVisibility(position_ == ((AdapterView<?>) parent)
+				.getSelectedItemPosition() ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}
 
