@@ -259,8 +259,13 @@ public class BookPageFactory {
             // m_mbBufLen is set before the mapping is tried. On failure it already holds the new
             // length while m_mbBuf keeps its earlier value. Any Exception or Error ends in a false
             // return, not a throw.
-            m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(
-                    FileChannel.MapMode.READ_ONLY, 0, m_mbBufLen);
+            RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+            try {
+                m_mbBuf = raf.getChannel().map(
+                        FileChannel.MapMode.READ_ONLY, 0, m_mbBufLen);
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             canOpen = false;
@@ -278,8 +283,13 @@ public class BookPageFactory {
         try {
             long lLen = book_file.length();
             m_mbBufLen = (int) lLen;
-            m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(
-                    FileChannel.MapMode.READ_ONLY, 0, m_mbBufLen);
+            RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+            try {
+                m_mbBuf = raf.getChannel().map(
+                        FileChannel.MapMode.READ_ONLY, 0, m_mbBufLen);
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             canOpen = false;
@@ -700,7 +710,7 @@ public class BookPageFactory {
                                     + (size> 1 ? strParagraph
                                     .substring(position7 + 1,
                                             position7 + 1 + size)
-                                    .getBytes().length : 0);
+                                    .getBytes(m_strCharsetName).length : 0);
                             BookMarkDBHelper.getInstance().addBookmarkToDBfromCloud(
                                     tempSizes.get(size), startPoint, bookId);
                             CloudBookMarkDBHelper
@@ -1055,7 +1065,7 @@ public class BookPageFactory {
                 strParagraph = new String(paraBuf, m_strCharsetName);
                 if (hasSpecial) {
                     if (specialType == 1) {
-                        strParagraph = strParagraph.replaceAll("\b" + url
+                        strParagraph = strParagraph.replace("\b" + url
                                 + "\b", "");
                     } else if (specialType == 2) {
                         strParagraph = strParagraph.replaceAll("\b", "");
@@ -1121,8 +1131,8 @@ public class BookPageFactory {
                 // params[2] such as "18px" means 18 * LogicFace.density, otherwise m_fontSize is
                 // used, and fontChangeSize is added either way. Example: "18px" at density 2 with
                 // fontChangeSize 2 gives 38.
-                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Integer
-                        .parseInt(params[2].replace("px", "")) * LogicFace.density)
+                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Float
+                        .parseFloat(params[2].replace("px", "")) * LogicFace.density)
                         : m_fontSize)
                         : m_fontSize) + fontChangeSize);
                 mPaint.setTextSize(tempFontSize);
@@ -1510,7 +1520,7 @@ public class BookPageFactory {
                 strParagraph = new String(paraBuf, m_strCharsetName);
                 if (hasSpecial) {
                     if (specialType == 1) {
-                        strParagraph = strParagraph.replaceAll("\b" + url
+                        strParagraph = strParagraph.replace("\b" + url
                                 + "\b", "");
                     } else if (specialType == 2) {
                         strParagraph = strParagraph.replaceAll("\b", "");
@@ -1537,8 +1547,8 @@ public class BookPageFactory {
             strParagraph = strParagraph.replaceAll("\n", "");
 
             while (strParagraph.length() > 0) {
-                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Integer
-                        .parseInt(params[2].replace("px", "")) * LogicFace.density)
+                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Float
+                        .parseFloat(params[2].replace("px", "")) * LogicFace.density)
                         : m_fontSize)
                         : m_fontSize) + fontChangeSize);
                 mPaint.setTextSize(tempFontSize);
@@ -1869,7 +1879,7 @@ public class BookPageFactory {
         // so there is text to show; the offset need not be on a boundary because jumpPageDown
         // realigns it.
         if (m_mbBufEnd >= m_mbBufLen) {
-            m_mbBufEnd=m_mbBufLen-100;
+            m_mbBufEnd=Math.max(0, m_mbBufLen-100);
         }else{
             m_islastPage = false;
         }
@@ -2050,7 +2060,7 @@ public class BookPageFactory {
 
                 if (hasSpecial) {
                     if (specialType == 1) {
-                        strParagraph = strParagraph.replaceAll("\b" + url
+                        strParagraph = strParagraph.replace("\b" + url
                                 + "\b", "");
                     } else if (specialType == 2) {
                         strParagraph = strParagraph.replaceAll("\b", "");
@@ -2107,8 +2117,8 @@ public class BookPageFactory {
 
 
             while (strParagraph.length() > 0) {
-                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Integer
-                        .parseInt(params[2].replace("px", "")) * LogicFace.density)
+                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Float
+                        .parseFloat(params[2].replace("px", "")) * LogicFace.density)
                         : m_fontSize)
                         : m_fontSize) + fontChangeSize);
                 mPaint.setTextSize(tempFontSize);
@@ -2377,7 +2387,7 @@ public class BookPageFactory {
                 strParagraph = new String(paraBuf, m_strCharsetName);
                 if (hasSpecial) {
                     if (specialType == 1) {
-                        strParagraph = strParagraph.replaceAll("\b" + url
+                        strParagraph = strParagraph.replace("\b" + url
                                 + "\b", "");
                     } else if (specialType == 2) {
                         strParagraph = strParagraph.replaceAll("\b", "");
@@ -2391,6 +2401,8 @@ public class BookPageFactory {
                     String paramString = "";
                     if (position7 != -1) {
                         paramString = strParagraph.substring(0, position7);
+                        start = start+strParagraph.substring(0,
+                                position7 + 1).getBytes(m_strCharsetName).length;
                         strParagraph = strParagraph.substring(position7 + 1);
                         if (paramString.indexOf(":") != -1) {
                             params = paramString.split(":");
@@ -2431,8 +2443,8 @@ public class BookPageFactory {
             }
 
             while (strParagraph.length() > 0) {
-                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Integer
-                        .parseInt(params[2].replace("px", "")) * LogicFace.density)
+                int tempFontSize = (int) (((params.length > 2 && !" ".equals(params[2])) && params[2] != null ? (params[2].endsWith("px") ? (Float
+                        .parseFloat(params[2].replace("px", "")) * LogicFace.density)
                         : m_fontSize)
                         : m_fontSize) + fontChangeSize);
                 mPaint.setTextSize(tempFontSize);
@@ -2477,7 +2489,7 @@ public class BookPageFactory {
                                     .replace("\007", "")) : 0), pSize,
                             start, end, comment, params);
                     lines.add(tempFactoryNode);
-                    start = end + 1;
+                    start = end;
                 }
 
                 pSize += nSize;
@@ -2931,9 +2943,9 @@ public class BookPageFactory {
                                 if (tnode.aliginType == 0) {
                                     tempMargin = marginWidth;
                                     if (tnode.pSize == 0&&isNewBook==1) {
-                                        if (!node.content.startsWith("\u3000")) {
-                                            node.content = "\u3000\u3000"
-                                            + node.content;
+                                        if (!tnode.content.startsWith("\u3000")) {
+                                            tnode.content = "\u3000\u3000"
+                                            + tnode.content;
                                         }
                                     }
                                 } else if (tnode.aliginType == 1) {
@@ -4237,7 +4249,7 @@ public class BookPageFactory {
         int startIndexInLine = 0, endIndexInLine = 0;
         // Only the first occurrence on the page is used.
         int startIndex = currentContent.toString().indexOf(keyWords);
-        int endIndex = startIndex+keyWords.length();
+        int endIndex = startIndex == -1 ? -1 : startIndex+keyWords.length();
         int currentStart = 0;
         for(int i=0; i<m_lines.size();i++){
             if(m_lines.get(i).type != 2){
