@@ -280,7 +280,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 				} else {
 
 					if (specialType == 1) {
-						strParagraph = strParagraph.replaceAll("\b" + url
+						strParagraph = strParagraph.replace("\b" + url
 								+ "\b", "");
 					} else if (specialType == 2) {
 						strParagraph = strParagraph.replaceAll("\b", "");
@@ -305,7 +305,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 						&& !" ".equals(params[2]) && params[2] != null) {
 					// 需要判断是否为px
 					if (params[2].endsWith("px")) {
-						tempFontSize = (int) (Integer.parseInt(params[2]
+						tempFontSize = (int) (Float.parseFloat(params[2]
 								.replace("px", "")) * LogicFace.density);
 					} else {
 						tempFontSize = (int) (m_fontSize);
@@ -353,7 +353,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 							start, end, comment, params);
 
 					lines.add(tempFactoryNode);
-					start = end + 1;
+					start = end;
 				}
 				// 下一行从pSize处开始，所以将变量增大为本行的长度
 				pSize += nSize;
@@ -564,7 +564,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 				if (hasSpecial) {
 
 					if (specialType == 1) {
-						strParagraph = strParagraph.replaceAll("\b" + url
+						strParagraph = strParagraph.replace("\b" + url
 								+ "\b", "");
 					} else if (specialType == 2) {
 						strParagraph = strParagraph.replaceAll("\b", "");
@@ -595,7 +595,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 						&& !" ".equals(params[2]) && params[2] != null) {
 					// 需要判断是否为px
 					if (params[2].endsWith("px")) {
-						tempFontSize = (int) (Integer.parseInt(params[2]
+						tempFontSize = (int) (Float.parseFloat(params[2]
 								.replace("px", "")) * LogicFace.density);
 					} else {
 						tempFontSize = (int) (m_fontSize);
@@ -858,7 +858,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 					}
 				} else {
 					if (specialType == 1) {
-						strParagraph = strParagraph.replaceAll("\b" + url
+						strParagraph = strParagraph.replace("\b" + url
 								+ "\b", "");
 					} else if (specialType == 2) {
 						strParagraph = strParagraph.replaceAll("\b", "");
@@ -882,7 +882,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 						&& !" ".equals(params[2]) && params[2] != null) {
 					// 需要判断是否为px
 					if (params[2].endsWith("px")) {
-						tempFontSize = (int) (Integer.parseInt(params[2]
+						tempFontSize = (int) (Float.parseFloat(params[2]
 								.replace("px", "")) * LogicFace.density);
 					} else {
 						tempFontSize = (int) (m_fontSize);
@@ -929,7 +929,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 							start, end, comment, params);
 
 					lines.add(tempFactoryNode);
-					start = end + 1;
+					start = end;
 				}
 				// 下一行从pSize处开始，所以将变量增大为本行的长度
 				pSize += nSize;
@@ -1191,7 +1191,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 					}
 				} else {
 					if (specialType == 1) {
-						strParagraph = strParagraph.replaceAll("\b" + url
+						strParagraph = strParagraph.replace("\b" + url
 								+ "\b", "");
 					} else if (specialType == 2) {
 						strParagraph = strParagraph.replaceAll("\b", "");
@@ -1215,7 +1215,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 						&& !" ".equals(params[2]) && params[2] != null) {
 					// 需要判断是否为px
 					if (params[2].endsWith("px")) {
-						tempFontSize = (int) (Integer.parseInt(params[2]
+						tempFontSize = (int) (Float.parseFloat(params[2]
 								.replace("px", "")) * LogicFace.density);
 					} else {
 						tempFontSize = (int) (m_fontSize);
@@ -1262,7 +1262,7 @@ public class LocalBookPageFactory extends BookPageFactory {
 							start, end, comment, params);
 
 					lines.add(tempFactoryNode);
-					start = end + 1;
+					start = end;
 				}
 				// 下一行从pSize处开始，所以将变量增大为本行的长度
 				pSize += nSize;
