@@ -194,6 +194,7 @@ public class PageWidget extends View {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if (mCornerX == 0 && pagefactory.isfirstPage()) {
 			if (toast != null) {
