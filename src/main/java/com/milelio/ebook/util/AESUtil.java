@@ -41,8 +41,9 @@ public class AESUtil {
      */
 
     public static byte[] DecryptFile(String key, File fileIn) throws Exception {
+        FileInputStream inStream = null;
         try {
-            FileInputStream inStream = new FileInputStream(fileIn);
+            inStream = new FileInputStream(fileIn);
             byte[] encrypted1 = readbyte(inStream);          //先读出来
             // base64解密
             byte[] encrypted = Base64.decode2(encrypted1);
@@ -55,6 +56,13 @@ public class AESUtil {
         } catch (Error e) {
             e.printStackTrace();
             throw new Exception(e.getMessage());
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -89,7 +97,7 @@ public class AESUtil {
             }
 
         } catch (Exception e) {
-            TotalByte = e.getMessage().getBytes();
+            throw new RuntimeException(e);
         }
         return TotalByte;
     }
