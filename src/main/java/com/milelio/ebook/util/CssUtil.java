@@ -24,9 +24,8 @@ public class CssUtil {
 	public static List<CSSStyle> parse(File file) {
 		List<CSSStyle> css = null;
 		if (file.exists()) {
-            try {
+            try (InputStream is = new FileInputStream(file)) {
             	StringBuffer sb = new StringBuffer();
-            	InputStream is = new FileInputStream(file);
             	BufferedReader br = new BufferedReader(new InputStreamReader(is), 8192);
             	String line = null;
             	int i = 0;
@@ -44,6 +43,10 @@ public class CssUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				start.clear();
+				end.clear();
+				comment.clear();
 			}
 		}
 		return css;
@@ -112,7 +115,7 @@ public class CssUtil {
 		String[] attrs = data.split(";");
 		for (int i=0,size=attrs.length; i<size; i++) {
 			if (attrs[i].contains(":")) {
-				String[] content = attrs[i].split(":");
+				String[] content = attrs[i].split(":", 2);
 				style.addValue(content[0].toLowerCase().trim(), content[1].trim());
 			}
 		}
