@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,9 +22,17 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class EpubUtil {
+
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 
 	public static EpubBook open(String path, boolean isLocal) throws Exception {
 		EpubBook book = new EpubBook();
@@ -37,8 +46,11 @@ public class EpubUtil {
 
 				parseOPF(opf, book, isLocal);
 
-				opf = opf.substring(0, opf.lastIndexOf("/") + 1) + book.getNcx();
-				parseTOC(opf, book, isLocal);
+				String ncx = book.getNcx();
+				if (ncx != null) {
+					opf = opf.substring(0, opf.lastIndexOf("/") + 1) + ncx;
+					parseTOC(opf, book, isLocal);
+				}
 			}
 		}
 		return book;
@@ -62,6 +74,7 @@ public class EpubUtil {
 		try {
 	        DocumentBuilderFactory domfac=DocumentBuilderFactory.newInstance();
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder();
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			if (isLocal) {
 				is = new FileInputStream(path + "META-INF/container.xml");
 			} else {
@@ -96,7 +109,9 @@ public class EpubUtil {
 			e.printStackTrace();
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -109,6 +124,7 @@ public class EpubUtil {
 		try {
 	        DocumentBuilderFactory domfac=DocumentBuilderFactory.newInstance();
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder();
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			if (isLocal) {
 				is = new FileInputStream(path);
 			} else {
@@ -138,11 +154,14 @@ public class EpubUtil {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -195,7 +214,7 @@ public class EpubUtil {
 			}
 			if (temp.getNodeType() == Node.ELEMENT_NODE && temp.getNodeName().equals("meta")) {
 				NamedNodeMap attr = temp.getAttributes();
-				if (attr != null && attr.getNamedItem("name").getNodeValue().indexOf("cover") != -1) {
+				if (attr != null && attr.getNamedItem("name") != null && attr.getNamedItem("name").getNodeValue().indexOf("cover") != -1) {
 					Node content = attr.getNamedItem("content");
 					if(content != null) {
 						meta.coverImg = content.getNodeValue();
@@ -209,7 +228,7 @@ public class EpubUtil {
 	private static void readSpine(Node node, EpubBook book) {
 		Spine spine = new Spine();
 		NamedNodeMap attr = node.getAttributes();
-		if (attr != null) {
+		if (attr != null && attr.getNamedItem("toc") != null) {
 			String toc = attr.getNamedItem("toc").getNodeValue();
 			spine.toc = toc;
 		}
@@ -258,6 +277,7 @@ public class EpubUtil {
 		try {
 	        DocumentBuilderFactory domfac=DocumentBuilderFactory.newInstance();
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder();
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			if (isLocal) {
 				is = new FileInputStream(path);
 			} else {
@@ -290,7 +310,9 @@ public class EpubUtil {
 			e.printStackTrace();
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}

@@ -56,8 +56,8 @@ public class EpubBook {
 	 * must come first, as man starts null.
 	 */
 	public String getNcx() {
-		String str = spine.toc;
-		return man.getData(str).split(";")[0];
+		String str = man.getData(spine.toc);
+		return str == null ? null : str.split(";")[0];
 	}
 	
 	public void addTocs(TOCReference tf) {
