@@ -341,6 +341,12 @@ public class HtmlParse {
 				tagElement.setPath(css_path);
 				root.addChild(tagElement);
 				Class tagClass = obtainTagClass(tag);
+				if (tagClass == null) {
+					if (tag != HtmlConstants.STYLE && tag != HtmlConstants.SCRIPT) {
+						init(temp, tagElement, container);
+					}
+					continue;
+				}
 				final SuperContainer sc = (SuperContainer) tagClass.newInstance();
 				sc.setElement(tagElement);
 				container.add(sc);// 之前的根容器调用添加子容器
@@ -364,6 +370,12 @@ public class HtmlParse {
 
 			}
 
+		}
+		if (componennt != null) {
+			root.addChild(componennt);
+			final TextComponent txt = new TextComponent(componennt.getText().trim());
+			txt.setElement(componennt);
+			container.add(txt);
 		}
 
 	}
