@@ -37,7 +37,7 @@ public class List {
 	 */
 	public void insertAtFront(Object insertItem) {
 		if (firstNode == null) {
-			firstNode = lastNode = new ListNode(insertItem);
+			firstNode = lastNode = currNode = new ListNode(insertItem);
 		} else {
 			firstNode = new ListNode(insertItem, firstNode);
 		}
@@ -203,6 +203,9 @@ public class List {
 			while (pNode != null && pNode.next != null) {
 				if (obj.equals(pNode.next.data)) {
 					pNode.next = pNode.next.next;
+					if (pNode.next == null) {
+						lastNode = pNode;
+					}
 					ret = true;
 					break;
 				}
@@ -278,7 +281,7 @@ public class List {
 		if (firstNode == null || index == 0) {// 空List或在开头插入
 			newInsertNode.next = firstNode;
 			if (firstNode == null) {
-				lastNode = newInsertNode;
+				lastNode = currNode = newInsertNode;
 			}
 			firstNode = newInsertNode;
 		} else {
