@@ -538,17 +538,24 @@ public class Util {
 			byte[] buffer = new byte[8192];
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(target, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator)
+						.startsWith(target.getCanonicalPath() + File.separator)) {
+					throw new IOException("Invalid zip entry: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				int len;
-				while ((len = zis.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+				try {
+					int len;
+					while ((len = zis.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 			return true;
 		} catch (Exception e) {
