@@ -226,6 +226,50 @@ public class LocalShelfTest {
 	}
 
 	@Test
+	public void aCurrentEpubWithAStylesheetImportsWholeAndOpens() throws Exception {
+		File f = new File(root(), "styled.epub");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+		entry(zip, "mimetype", "application/epub+zip");
+		entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package version=\"3.0\">"
+				+ "<metadata><dc:title>Styled</dc:title><dc:creator>Someone</dc:creator>"
+				+ "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata>"
+				+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+				+ "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>"
+				+ "<item id=\"c1\" href=\"chapter1.html\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"c2\" href=\"chapter2.html\" media-type=\"application/xhtml+xml\"/></manifest>"
+				+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+		entry(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE ncx PUBLIC \"-//NISO//DTD ncx 2005-1//EN\""
+				+ " \"http://www.daisy.org/z3986/2005/ncx-2005-1.dtd\"><ncx><navMap>"
+				+ "<navPoint id=\"p1\"><navLabel><text>One</text></navLabel><content src=\"chapter1.html\"/></navPoint>"
+				+ "<navPoint id=\"p2\"><navLabel><text>Two</text></navLabel><content src=\"chapter2.html\"/></navPoint>"
+				+ "</navMap></ncx>");
+		entry(zip, "OEBPS/style.css", "@charset \"utf-8\";\n@namespace h \"http://www.w3.org/1999/xhtml\";\n"
+				+ "p{font-size:12.5px;color:#333}\n.r{color:#c00}\n");
+		String head = "<html><head><title>c</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>";
+		entry(zip, "OEBPS/chapter1.html", head + "<p>前面<span class=\"r\">红字</span>后面</p></body></html>");
+		entry(zip, "OEBPS/chapter2.html", head + "<p>The second chapter.</p></body></html>");
+		zip.close();
+		start();
+
+		importFile("styled.epub");
+		MyBookNode e = waitReady(f);
+		assertEquals("Styled", e.bookName);
+		assertEquals(2, BookChapterDBHelper.getInstance().getChaptersById(e.bookId).size());
+		tap(e);
+		BookActivity book = AppHost.waitFor(BookActivity.class, 10000);
+		AppHost.run(500);
+		assertFalse(book.isFinishing());
+		StringBuilder page = new StringBuilder();
+		for (int i = 0; i < book.pagefactory.m_lines.size(); i++) {
+			page.append(book.pagefactory.m_lines.get(i).content);
+		}
+		assertTrue(page.toString(), page.toString().contains("前面红字后面"));
+		back(book);
+	}
+
+	@Test
 	public void brokenEpubsShowTheErrorIconAndDoNotOpen() throws Exception {
 		File zip = epub("cut.epub", "Cut", "A", "broken");
 		byte[] whole = java.nio.file.Files.readAllBytes(zip.toPath());

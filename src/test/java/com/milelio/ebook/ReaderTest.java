@@ -362,6 +362,19 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void seekingToTheEndOfAVeryShortBookShowsItsText() throws Exception {
+		BookActivity book = openEpub(new String[] { "短章", "", "一句话。" });
+		assertTrue(book.pagefactory.m_mbBufLen + " bytes", book.pagefactory.m_mbBufLen < 100);
+		menu(book);
+		View seek = book.mySeekBar;
+		touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth(), 5);
+		touch(seek, MotionEvent.ACTION_UP, seek.getWidth(), 5);
+		settle(book);
+		assertEquals(0, book.pagefactory.m_mbBufBegin);
+		assertFalse(book.isFinishing());
+	}
+
+	@Test
 	public void chapterListMarksTheCurrentChapterAndJumps() throws Exception {
 		BookActivity book = openEpub(chapter("卷一", "data-type=\"1\"", 0), chapter("第一章", "data-free=\"0\"", 20),
 				chapter("第二章", "", 20), chapter("第三章", "", 20));
