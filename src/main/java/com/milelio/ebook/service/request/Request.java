@@ -165,15 +165,13 @@ public class Request implements IStatusListener {
 
 	public void onConnError(int errNo, String obj) {
 		if (handler != null) {
-			Integer id = Integer.parseInt(obj);
-			handler.sendMessage(handler.obtainMessage(500, id.intValue(), 0, obj));
+			handler.sendMessage(handler.obtainMessage(500, Integer.parseInt(obj), 0, obj));
 		}
 	}
 
 	public void onTimeOut(int errNo, String obj) {
 		if (handler != null) {
-			Integer id = Integer.parseInt(obj);
-			handler.sendMessage(handler.obtainMessage(520, id.intValue(), 0,
+			handler.sendMessage(handler.obtainMessage(520, Integer.parseInt(obj), 0,
 					obj));
 		}
 	}

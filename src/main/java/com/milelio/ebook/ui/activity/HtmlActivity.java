@@ -50,7 +50,7 @@ public class HtmlActivity extends Activity {
 	}
 
 	private void getBundle() {
-		url = (String) getIntent().getExtras().getString("url");
+		url = getIntent().getExtras().getString("url");
 		// local files keep the window title, everything else hides it
 		if (url == null || !url.startsWith("file://")) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

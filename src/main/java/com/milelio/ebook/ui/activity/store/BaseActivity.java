@@ -578,7 +578,6 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 			HomeActivity parent;
 	    	if(getParent() instanceof BillboardActivity){
 	    		parent = (HomeActivity)getParent().getParent();
-	    		parent = (HomeActivity)parent;
 	    	}else{
 	    		parent = (HomeActivity)getParent();
 	    	}
@@ -982,7 +981,6 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 					HomeActivity parent;
 					if(getParent() instanceof BillboardActivity){
 			    		parent = (HomeActivity)getParent().getParent();
-			    		parent = (HomeActivity)parent;
 			    	}else{
 			    		parent = (HomeActivity)getParent();
 			    	}
@@ -1298,7 +1296,6 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 											HomeActivity parent;
 											if(getParent() instanceof BillboardActivity){
 									    		parent = (HomeActivity)getParent().getParent();
-									    		parent = (HomeActivity)parent;
 									    	}else{
 									    		parent = (HomeActivity)getParent();
 									    	}
@@ -1384,7 +1381,6 @@ public class BaseActivity extends Activity implements LoginDialogListener,Accoun
 		HomeActivity parent;
     	if(getParent() instanceof BillboardActivity){
     		parent = (HomeActivity)getParent().getParent();
-    		parent = (HomeActivity)parent;
     	}else{
     		parent = (HomeActivity)getParent();
     	}
