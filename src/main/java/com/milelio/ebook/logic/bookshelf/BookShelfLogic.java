@@ -746,7 +746,7 @@ public class BookShelfLogic {
 		boolean isError = true;
 		boolean islocal=false;
 		if((Long.parseLong(tempBookNode.bookId)<0))islocal=true;
-		if (tempBookNode.status == 2) {
+		if (tempBookNode.status == MyBookNode.STATUS_DOWNLOAD_FAILED) {
 
 			tempBookNode.msgHandler = handler;
 			DialogUtil.confirmDialogReDownload(LogicFace.currentActivity,
@@ -759,7 +759,7 @@ public class BookShelfLogic {
 									.getText(R.string.tip_redownload))
 							.toString(), tempBookNode);
 
-		} else if (tempBookNode.status == 6) {
+		} else if (tempBookNode.status == MyBookNode.STATUS_INSTALL_FAIL) {
 			
 			if (islocal) {
 				LogicFace.myToast.setText(R.string.zip_error);
@@ -778,7 +778,7 @@ public class BookShelfLogic {
 
 			}
 
-		} else if (tempBookNode.status == 17) {
+		} else if (tempBookNode.status == MyBookNode.STATUS_PARSE_FAILED) {
 
 			if (islocal) {
 				LogicFace.myToast.setText(R.string.tip_parse_failed);

@@ -277,7 +277,7 @@ public class BookShelfManager {
 				downloadTask.setBreakPointHeader();
 			}
 
-			myBookNode.setStatus(0);
+			myBookNode.setStatus(MyBookNode.STATUS_DOWNLOAD_WAITING);
 			myBookNode.sendMsgToUI(308);
 			myBookNode.connectionTask = downloadTask;
 			if (isLocal) {
@@ -298,7 +298,7 @@ public class BookShelfManager {
 				downloadTask.setBreakPointHeader();
 			}
 
-			myBookNode.setStatus(0);
+			myBookNode.setStatus(MyBookNode.STATUS_DOWNLOAD_WAITING);
 			myBookNode.sendMsgToUI(308);
 			myBookNode.connectionTask = downloadTask;
 

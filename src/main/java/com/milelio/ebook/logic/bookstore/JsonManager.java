@@ -291,7 +291,7 @@ public class JsonManager {
 					bookNode.fileSize = Long.parseLong(item.getString("size"));
 				bookNode.user_id = FusionCode.use_id;
 				bookNode.bookId = BookShelfManager.getInstance().getMinBookId();
-				bookNode.status = 9;
+				bookNode.status = MyBookNode.STATUS_PAUSE;
 				bookNode.taskType = 1;
 				if (bookNode.fileName != null) {
 					String suffix = bookNode.fileName.substring(bookNode.fileName
@@ -365,7 +365,7 @@ public class JsonManager {
 					continue;
 				}
 				bookNode.bookId = BookShelfManager.getInstance().getMinBookId();
-				bookNode.status = 9;
+				bookNode.status = MyBookNode.STATUS_PAUSE;
 				bookNode.taskType = 1;
 				if (bookNode.fileName != null) {
 					String suffix = bookNode.fileName.substring(bookNode.fileName

@@ -148,15 +148,15 @@ public class UploadDBHelper {
                             }
                         }
                         //将未完成的任务状态重置为对应的停止状态
-                        if (mb.status != 9) {
+                        if (mb.status != MyBookNode.STATUS_PAUSE) {
                             if (mb.status <= 3) {
-                                mb.status = 2;
+                                mb.status = MyBookNode.STATUS_DOWNLOAD_FAILED;
                             } else if (mb.status > 3 && mb.status <= 7) {
-                                mb.status = 6;
-                            } else if (mb.status == 8) {
-                                mb.status = 9;
+                                mb.status = MyBookNode.STATUS_INSTALL_FAIL;
+                            } else if (mb.status == MyBookNode.STATUS_PAUSEING) {
+                                mb.status = MyBookNode.STATUS_PAUSE;
                             } else if (mb.status > 8 && mb.status < 18) {
-                                mb.status = 17;
+                                mb.status = MyBookNode.STATUS_PARSE_FAILED;
                             }
                         }
 
@@ -166,7 +166,7 @@ public class UploadDBHelper {
                         mb.getfileSize = fileLength;
                         // 100 is set only for a non-empty file whose length equals fileSize and
                         // whose status, after the remap above, is not 2.
-                        if (fileLength != 0 && fileLength == mb.fileSize && mb.status != 2) {
+                        if (fileLength != 0 && fileLength == mb.fileSize && mb.status != MyBookNode.STATUS_DOWNLOAD_FAILED) {
                             mb.downloadPercent = 100;
                         } else {
                             // Adding 1 to fileSize keeps a zero size from dividing by zero. For

@@ -283,7 +283,7 @@ public class BookActivity extends Activity implements View.OnTouchListener, View
                 bookNode.catid = FusionCode.BOOK4[3];
                 bookNode.coverPath = LogicFace.getInstance().getCoverPathById(bookid);
                 bookNode.installPath = LogicFace.getInstance().getInstallPathById(bookid);
-                bookNode.status = 18;
+                bookNode.status = MyBookNode.STATUS_PARSE_SUCCESS;
             } else {
                 bookNode = BookShelfManager.getInstance().getMyBookNode(bookid);
             }

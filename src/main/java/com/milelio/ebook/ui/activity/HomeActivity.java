@@ -428,14 +428,14 @@ public class HomeActivity extends ActivityGroup implements
 				// HTML are read in place, with TXT encoding detected and HTML fixed to utf-8. EPUB
 				// gets its own install path, and the node is passed with message 312.
 				if (filename.endsWith(FusionCode.FILE_TXT)) {
-					bookNode.status = 18;
+					bookNode.status = MyBookNode.STATUS_PARSE_SUCCESS;
 					bookNode.installPath = filepath;
 					bookNode.savePath = filepath;
 					bookNode.encodeType = EncodingDetect.getJavaEncode(filepath);
 					BookShelfLogic.getInstance().addBookToTop(bookNode, 1);
 					bookShelf.shelfHandler.sendEmptyMessage(339);
 				} else if (filename.endsWith(FusionCode.FILE_EPUB)) {
-					bookNode.status = 3;
+					bookNode.status = MyBookNode.STATUS_DOWNLOAD_FINISH;
 					bookNode.installPath = LogicFace.getInstance()
 							.getInstallPathById(bookId);
 					bookNode.savePath = filepath;
@@ -444,7 +444,7 @@ public class HomeActivity extends ActivityGroup implements
 					bookShelf.shelfHandler.sendMessage(bookShelf.shelfHandler
 							.obtainMessage(312, bookNode));
 				} else if (filename.endsWith(FusionCode.FILE_HTML)) {
-					bookNode.status = 18;
+					bookNode.status = MyBookNode.STATUS_PARSE_SUCCESS;
 					bookNode.installPath = filepath;
 					bookNode.savePath = filepath;
 					bookNode.encodeType = "utf-8";

@@ -191,7 +191,7 @@ public class BookShelfAdapter extends BaseAdapter {
 
                     // Status 18 is the only state that hides the progress bar and all three
                     // buttons.
-                    if (tempNode.status == 18) {
+                    if (tempNode.status == MyBookNode.STATUS_PARSE_SUCCESS) {
                         viewHolder.progressBar.setProgress(100);
                         viewHolder.progressBar.setVisibility(View.INVISIBLE);
 
@@ -322,7 +322,7 @@ public class BookShelfAdapter extends BaseAdapter {
                     viewHolder.authorNameTextView.setText(tempNode.authorName);
                     viewHolder.catTextView.setText(tempNode.catid);
 
-                    if (tempNode.status == 18) {
+                    if (tempNode.status == MyBookNode.STATUS_PARSE_SUCCESS) {
                         viewHolder.progressBar.setProgress(100);
                         viewHolder.progressBar.setVisibility(View.INVISIBLE);
                     } else {

@@ -541,7 +541,7 @@ public class BookShelf implements OnClickListener, OnItemLongClickListener, OnIt
 		if(BookShelfLogic.getInstance().checkError(bookNode))
 			return;
 		// 没有解析完成的就不允许打开
-		if(bookNode.status != 18) {
+		if(bookNode.status != MyBookNode.STATUS_PARSE_SUCCESS) {
 			// A book opens only when its status is 18, the value the 312 message handler assigns
 			// to plain-text files once their encoding is known; any other status shows a
 			// still-parsing message.
@@ -1300,7 +1300,7 @@ public class BookShelf implements OnClickListener, OnItemLongClickListener, OnIt
 				// a 339 refresh is posted. An epub, or an empty name, goes through install
 				// instead.
 				if(!tempbBookNode.fileName.equals("") && !tempbBookNode.fileName.contains(".epub")) {
-					tempbBookNode.status = 18;
+					tempbBookNode.status = MyBookNode.STATUS_PARSE_SUCCESS;
 					// 检测文件编码
 					String encoding = EncodingDetect.getJavaEncode(tempbBookNode.installPath);
 					tempbBookNode.encodeType = encoding;
