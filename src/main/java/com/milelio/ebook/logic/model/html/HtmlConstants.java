@@ -122,7 +122,16 @@ public class HtmlConstants {
 	//目前支持的HTML元素
 	public static String[] myHtmlValueTable = { "div","meta","br","h1","h2","h3","h4","h5","h6","img","span","head","title","body","html","p" };
 	// 哈希表 按标签有对应的值
-	public static Hashtable valueTable;
+	public static Hashtable valueTable = new Hashtable(100);
+	
+	// Each name maps to its index, which is its tag code: "img" maps to IMG.
+	static
+	{
+		for (int i = 0; i < htmlValueTable.length; i++)
+		{
+			valueTable.put(htmlValueTable[i], new Integer(i));
+		}
+	}
 	//目前支持的HTML标签
 	public static Hashtable myValueTable = new Hashtable(30);
 	
@@ -159,8 +168,7 @@ public class HtmlConstants {
 	 */
 	public static int getIntValue(String s)
 	{
-		// Returns -1 for an unknown name. valueTable must be set before this is called, because
-		// this class leaves it unassigned.
+		// Returns -1 for an unknown name.
 		Integer i = (Integer) valueTable.get(s);
 		return i != null ? i.intValue() : -1;
 	}
