@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import com.milelio.ebook.logic.LogicFace;
 import com.milelio.ebook.logic.model.epub.EpubHtmlNode;
 import com.milelio.ebook.logic.model.epub.EpubPage;
 import com.milelio.ebook.render.component.TextComponent;
@@ -15,7 +16,7 @@ import java.util.List;
 
 /**
  * Places text and image containers onto the pages of an EpubHtmlNode, always filling the last page
- * in the list.
+ * in the list. The first page is screen-sized; each new page takes the size of the one before.
  */
 public class LayoutEntry {
 	
@@ -23,6 +24,7 @@ public class LayoutEntry {
 		List<EpubPage> pages = root.getPages();
 		EpubPage page = null;
 		if(pages.size() == 0){
+			page = new EpubPage(root.getUrl(), LogicFace.screenWidth, LogicFace.screenHeight);
 			pages.add(page);
 		}else{
 			page = pages.get(pages.size()-1);
@@ -35,11 +37,13 @@ public class LayoutEntry {
 		List<EpubPage> pages = root.getPages();
 		EpubPage page = null;
 		if(pages.size() == 0){
+			page = new EpubPage(root.getUrl(), LogicFace.screenWidth, LogicFace.screenHeight);
 			pages.add(page);
 		}else{
 			page = pages.get(pages.size()-1);
 		}
 		while(wrapTxt(page,txt)){
+			page = new EpubPage(page.getUrl(), page.getW(), page.getH());
 			page.setNum(pages.size());
 			pages.add(page);
 		}
@@ -121,6 +125,7 @@ public class LayoutEntry {
 		List<EpubPage> pages = root.getPages();
 		EpubPage page = null;
 		if(pages.size() == 0){
+			page = new EpubPage(root.getUrl(), LogicFace.screenWidth, LogicFace.screenHeight);
 			pages.add(page);
 		}else{
 			page = pages.get(pages.size()-1);
@@ -128,6 +133,7 @@ public class LayoutEntry {
 		
 		// If the image does not fit, a page is appended and the image is laid out once more.
 		if(wrapImg(page,img)){
+			page = new EpubPage(page.getUrl(), page.getW(), page.getH());
 			page.setNum(pages.size());
 			pages.add(page);
 			wrapImg(page,img);
